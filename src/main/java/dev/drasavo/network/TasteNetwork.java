@@ -288,7 +288,7 @@ public final class TasteNetwork {
     }
 
     private record ShowTaste(TasteEntry entry) implements CustomPacketPayload {
-        private static final CustomPacketPayload.Type<ShowTaste> TYPE = type("show_taste");
+        private static final CustomPacketPayload.Type<ShowTaste> TYPE = TasteNetwork.type("show_taste");
         private static final StreamCodec<RegistryFriendlyByteBuf, ShowTaste> STREAM_CODEC =
             StreamCodec.ofMember(ShowTaste::encode, ShowTaste::decode);
 
@@ -308,7 +308,7 @@ public final class TasteNetwork {
 
     private record JournalChunk(int transferId, int total, int offset, List<TasteEntry> entries)
         implements CustomPacketPayload {
-        private static final CustomPacketPayload.Type<JournalChunk> TYPE = type("journal_chunk");
+        private static final CustomPacketPayload.Type<JournalChunk> TYPE = TasteNetwork.type("journal_chunk");
         private static final StreamCodec<RegistryFriendlyByteBuf, JournalChunk> STREAM_CODEC =
             StreamCodec.ofMember(JournalChunk::encode, JournalChunk::decode);
 
@@ -347,7 +347,7 @@ public final class TasteNetwork {
     private record CustomEntriesChunk(int transferId, int total, int offset, List<TasteEntry> entries)
         implements CustomPacketPayload {
         private static final CustomPacketPayload.Type<CustomEntriesChunk> TYPE =
-            type("custom_entries_chunk");
+            TasteNetwork.type("custom_entries_chunk");
         private static final StreamCodec<RegistryFriendlyByteBuf, CustomEntriesChunk> STREAM_CODEC =
             StreamCodec.ofMember(CustomEntriesChunk::encode, CustomEntriesChunk::decode);
 
@@ -385,7 +385,7 @@ public final class TasteNetwork {
 
     private record CoverageRequest() implements CustomPacketPayload {
         private static final CoverageRequest INSTANCE = new CoverageRequest();
-        private static final CustomPacketPayload.Type<CoverageRequest> TYPE = type("coverage_request");
+        private static final CustomPacketPayload.Type<CoverageRequest> TYPE = TasteNetwork.type("coverage_request");
         private static final StreamCodec<RegistryFriendlyByteBuf, CoverageRequest> STREAM_CODEC =
             StreamCodec.unit(INSTANCE);
 
@@ -396,7 +396,7 @@ public final class TasteNetwork {
     }
 
     private record CoverageData(List<ResourceLocation> itemIds) implements CustomPacketPayload {
-        private static final CustomPacketPayload.Type<CoverageData> TYPE = type("coverage_data");
+        private static final CustomPacketPayload.Type<CoverageData> TYPE = TasteNetwork.type("coverage_data");
         private static final StreamCodec<RegistryFriendlyByteBuf, CoverageData> STREAM_CODEC =
             StreamCodec.ofMember(CoverageData::encode, CoverageData::decode);
 
@@ -427,7 +427,7 @@ public final class TasteNetwork {
     }
 
     private record PersonalTaste(String scope, PersonalTasteEvent event) implements CustomPacketPayload {
-        private static final CustomPacketPayload.Type<PersonalTaste> TYPE = type("personal_taste");
+        private static final CustomPacketPayload.Type<PersonalTaste> TYPE = TasteNetwork.type("personal_taste");
         private static final StreamCodec<RegistryFriendlyByteBuf, PersonalTaste> STREAM_CODEC =
             StreamCodec.ofMember(PersonalTaste::encode, PersonalTaste::decode);
 
@@ -474,7 +474,7 @@ public final class TasteNetwork {
         int uniqueCount,
         boolean openJournal
     ) implements CustomPacketPayload {
-        private static final CustomPacketPayload.Type<ModeState> TYPE = type("mode_state");
+        private static final CustomPacketPayload.Type<ModeState> TYPE = TasteNetwork.type("mode_state");
         private static final StreamCodec<RegistryFriendlyByteBuf, ModeState> STREAM_CODEC =
             StreamCodec.ofMember(ModeState::encode, ModeState::decode);
 
@@ -505,7 +505,7 @@ public final class TasteNetwork {
     }
 
     private record ModeChange(DescriptionMode mode) implements CustomPacketPayload {
-        private static final CustomPacketPayload.Type<ModeChange> TYPE = type("mode_change");
+        private static final CustomPacketPayload.Type<ModeChange> TYPE = TasteNetwork.type("mode_change");
         private static final StreamCodec<RegistryFriendlyByteBuf, ModeChange> STREAM_CODEC =
             StreamCodec.ofMember(ModeChange::encode, ModeChange::decode);
 
@@ -525,7 +525,7 @@ public final class TasteNetwork {
 
     private record ModeStateRequest() implements CustomPacketPayload {
         private static final ModeStateRequest INSTANCE = new ModeStateRequest();
-        private static final CustomPacketPayload.Type<ModeStateRequest> TYPE = type("mode_state_request");
+        private static final CustomPacketPayload.Type<ModeStateRequest> TYPE = TasteNetwork.type("mode_state_request");
         private static final StreamCodec<RegistryFriendlyByteBuf, ModeStateRequest> STREAM_CODEC =
             StreamCodec.unit(INSTANCE);
 

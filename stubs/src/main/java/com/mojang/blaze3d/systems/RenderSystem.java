@@ -1,0 +1,17 @@
+// Stand-in for the game's RenderSystem: holds the shader colour that GuiGraphics multiplies into what it draws (see README).
+package com.mojang.blaze3d.systems;
+
+public class RenderSystem {
+    private static final float[] SHADER_COLOR = {1F, 1F, 1F, 1F};
+
+    public static void setShaderColor(float red, float green, float blue, float alpha) {
+        SHADER_COLOR[0] = red;
+        SHADER_COLOR[1] = green;
+        SHADER_COLOR[2] = blue;
+        SHADER_COLOR[3] = alpha;
+    }
+
+    public static float[] getShaderColor() {
+        return SHADER_COLOR.clone();
+    }
+}
