@@ -41,43 +41,43 @@ public final class AiServer {
     private static final String[] SWEET_HINTS = {"sweet", "sugar", "honey", "berr", "apple", "cake", "pie", "cookie",
             "melon", "candy", "jam", "糖", "蜜", "莓", "果", "糕", "派", "饼干", "甜"};
 
-    // Word banks and templates: index 0 is English, index 1 is Chinese.
+    // Word banks and sentence templates: index 0 is English, index 1 is Chinese.
     private static final String[][] SWEET = {{"sweet", "honeyed", "fruity"}, {"甘甜", "清甜", "香甜"}};
     private static final String[][] SAVORY = {{"savory", "salty-savory", "lightly salted"}, {"咸鲜", "咸香", "微咸"}};
     private static final String[][] PLAIN = {{"mild", "wheaty", "earthy"}, {"清淡", "醇和", "微咸"}};
     private static final String[][] PREPARED_X = {{"tender", "flaky", "soft", "moist", "fluffy"}, {"松软", "酥脆", "柔嫩", "湿润", "绵密"}};
-    private static final String[][] RAW_X = {{"firm", "juicy", "fibrous", "crisp"}, {"爽脆", "紧实", "多汁", "脆嫩"}};
+    private static final String[][] RAW_X = {{"firm", "juicy", "fibrous", "dense"}, {"紧实", "多汁", "脆嫩", "柔韧"}};
     private static final String[][] UNKNOWN_X = {{"firm", "smooth", "soft"}, {"紧实", "顺滑", "柔软"}};
     private static final String[][] COOKED_A = {{"roasted", "toasty", "smoky"}, {"烤香", "焦香", "烟熏"}};
     private static final String[][] MEAT_A = {{"meaty", "fatty", "briny"}, {"肉香", "生鲜气", "脂香"}};
-    private static final String[][] SWEET_A = {{"fruity", "honeyed", "creamy"}, {"果香", "蜜香", "奶香"}};
+    private static final String[][] SWEET_A = {{"fruity", "honeyed", "floral"}, {"果香", "蜜香", "花香"}};
     private static final String[][] PLAIN_A = {{"fresh green", "grainy", "earthy"}, {"青香", "麦香", "土香"}};
     private static final String[][] C_OPEN = {{
-            "The %N opens with a %T note that spreads across the tongue before its %X body settles in.",
-            "A %X first bite gives way quickly, and the %T character of the %N follows close behind it.",
-            "The %A scent of the %N arrives first and lifts a %T core that sits just beneath the surface.",
-            "Bitten through, the %N turns from %X at the edge to %X2 at the center, with a %T taste between."
+            "The %N opens with a %T note that spreads slowly across the tongue before its %X body settles in behind it.",
+            "A %X first bite gives way quickly, and the %T character of the %N follows close behind, filling the mouth evenly.",
+            "The %A scent of the %N arrives first and lifts a %T core that sits just beneath the surface of each bite.",
+            "Bitten through, the %N turns from %X at the edge to %X2 at the center, with a clear %T taste carried between them."
     }, {
-            "%N入口先是%T，随后%X的质地在舌面上铺开。",
-            "咬开%N时先感到%X，%T的味道紧跟着释放出来。",
-            "%A最先升起，托住%N里偏%T的主味。",
-            "%N外缘%X、中心%X2，两层之间夹着清楚的%T。"
+            "%N入口先是%T，随后%X的质地在舌面上慢慢铺开。",
+            "咬开%N时先感到%X，%T的味道紧跟着一层层释放出来。",
+            "%A最先从切面升起，稳稳托住%N里偏%T的主味。",
+            "%N外缘%X、中心%X2，两层之间夹着清楚而稳定的%T。"
     }};
     private static final String[][] C_ING = {{
-            "The %I shows through as a %T2 thread that stays distinct instead of dissolving into the rest.",
-            "The %I adds a gentle grain and a %T2 depth that keeps each bite from turning flat.",
-            "Beneath the surface, the %I lends a %A warmth that frames the %T center of each mouthful."
+            "The %I shows through as a %T2 thread that stays distinct instead of dissolving into the rest of the bite.",
+            "The %I adds a gentle grain and a %T2 depth that keeps each mouthful from turning flat or one-note.",
+            "Beneath the surface, the %I lends a %A warmth that frames the %T center of each mouthful without crowding it."
     }, {
             "%I的气息清楚可辨，以%T2的底色撑住中段。",
             "%I带来细小的颗粒感，让%T的味道不至于单薄。",
             "%I藏在内部，用一层%A衬着主体的%T。"
     }};
-    // raw, prepared and cooked, prepared, unknown
+    // raw, prepared with a cooked surface, prepared, unknown
     private static final String[][] C_STATE = {{
-            "Left raw, its own skin and flesh stay %X, releasing a clean %T juice as the fibers give way.",
-            "A lightly browned surface brings a toasty edge that contrasts with the %X2 interior underneath.",
-            "Each component holds its shape, so a %X texture meets a %X2 one within the same bite.",
-            "Its taste stays restrained and %T, with a plain %X texture and nothing louder than the name suggests."
+            "Left raw, its own skin and flesh stay %X, releasing a clean %T juice as the fibers give way under the teeth.",
+            "A lightly browned surface brings a toasty, crackling edge that contrasts with the %X2 interior waiting underneath it.",
+            "Each component holds its own shape, so a %X texture meets a %X2 one within the same bite and neither fades.",
+            "Its taste stays restrained and %T, with a plain %X texture and nothing louder than the name itself suggests."
     }, {
             "表层与内里保持%X，纤维断开时渗出带%T的汁液。",
             "表面已形成微焦的边缘，干脆的焦香与内部的%X2形成对照。",
@@ -85,11 +85,11 @@ public final class AiServer {
             "整体味道克制，以%T为主，质地%X，不超出名称所能确认的范围。"
     }};
     private static final String[][] EXTRA = {{
-            "Pressed against the palate, the bite shifts from %X to %X2 and releases a little more %T2 flavor.",
-            "A %A aroma rises with every bite and keeps the %T notes bright and easy to follow.",
-            "Toward the end of each bite the texture grows %X2, a contrast that keeps the mouthful lively.",
-            "The balance leans %T without tipping over, held in place by the %X structure around it.",
-            "A mild warmth lets the %T2 side open up a little wider than the first impression suggests."
+            "Pressed against the palate, the bite shifts from %X to %X2 and releases a little more of its %T2 flavor.",
+            "A %A aroma rises with every bite and keeps the %T notes bright, easy to follow from edge to center.",
+            "Toward the end of each bite the texture grows %X2, a small contrast that keeps the whole mouthful lively.",
+            "The balance leans %T without tipping over, held firmly in place by the %X structure that surrounds it.",
+            "A mild warmth lets the %T2 side open up a little wider than the first impression of the bite suggests."
     }, {
             "抵住上颚轻压时，口感由%X转向%X2，又多放出一点%T2。",
             "每一口都带起淡淡的%A，让%T的轮廓更清楚。",
@@ -97,8 +97,9 @@ public final class AiServer {
             "味道偏向%T却不过头，由%X的结构稳稳托住。",
             "温度不高不低，%T2的部分因此舒展得更开。"
     }};
+    // Personal sentences, each in the first person; the second one names an ingredient.
     private static final String[][] P_BODY = {{
-            "I like how direct the %T flavor feels here, clear without ever getting loud.",
+            "I like how direct the %T flavor feels here, clear and steady without ever getting loud.",
             "I can pick out the %I inside, and it adds a %T2 edge I did not expect.",
             "The %X texture keeps me chewing a little longer than I planned to.",
             "I notice the outside stays %X while the middle turns %X2 as I keep going.",
@@ -115,7 +116,6 @@ public final class AiServer {
 
     private final HttpServer server;
     private final AtomicInteger requests = new AtomicInteger();
-    private volatile String lastPath = "";
 
     private AiServer(HttpServer server) {
         this.server = server;
@@ -146,20 +146,16 @@ public final class AiServer {
         return requests.get();
     }
 
-    public String lastPath() {
-        return lastPath;
-    }
-
     private void handle(HttpExchange exchange) throws IOException {
         String id = "standin-" + requests.incrementAndGet();
-        String path = lastPath = exchange.getRequestURI().getPath().replaceAll("/+$", "");
+        String path = exchange.getRequestURI().getPath().replaceAll("/+$", "");
         boolean post = exchange.getRequestMethod().equals("POST");
         String kind = Stream.of("/models", "/chat/completions", "/responses", "/messages")
                 .filter(path::endsWith).findFirst().orElse("");
         try {
             if (kind.equals("/models") && !post) {
                 JsonArray data = new JsonArray();
-                Stream.of(MODELS).forEach(model -> data.add(obj("id", model, "object", "model", "owned_by", "standin")));
+                Stream.of(MODELS).forEach(model -> data.add(obj("id", model, "object", "model")));
                 send(exchange, 200, obj("object", "list", "data", data));
                 return;
             }
@@ -270,46 +266,123 @@ public final class AiServer {
         return GSON.toJson(obj("entries", entries));
     }
 
-    /** One classic entry or one personal entry; the writing plan or opening plan seeds the word and sentence choices. */
+    /**
+     * One classic entry or one personal entry, built from the item's name, state and cited fact cards (the first
+     * required_fact_refs); the writing plan or opening plan seeds the word and sentence choices.
+     */
     private static JsonObject entry(JsonObject item, boolean zh, boolean personal, String seed) {
-        Food food = new Food(item, zh, seed + item.get("writing_plan") + item.get("opening_plan") + item.get("unique_food_count"));
+        String id = string(item, "item", "");
+        Random random = new Random((id + seed + item.get("writing_plan") + item.get("opening_plan")
+                + item.get("unique_food_count")).hashCode());
         int lang = zh ? 1 : 0;
+        String name = clean(string(item, "display_name", id), zh);
+        String state = string(item, "state", "unknown");
+        JsonArray cards = item.has("fact_cards") ? item.getAsJsonArray("fact_cards") : new JsonArray();
+        int refs = Math.min(cards.size(), item.has("required_fact_refs") ? item.get("required_fact_refs").getAsInt() : 0);
+        List<String> ingredients = new ArrayList<>();
+        StringBuilder evidence = new StringBuilder();
+        for (int index = 0; index < refs; index++) {
+            String card = string(cards.get(index).getAsJsonObject(), "evidence", "");
+            evidence.append(card);
+            int slots = Math.max(card.indexOf("ingredient slots="), card.indexOf("原料槽="));
+            for (String slot : slots < 0 ? new String[0] : card.substring(card.indexOf('=', slots) + 1).split("\\|")) {
+                // "Milk Bucket (minecraft:milk_bucket) / ..." gives "milk"; a tag "#c:foods/raw_meat (...)" gives "raw meat".
+                String label = slot.split(" / ")[0].replaceAll("\\s*[(（].*$", "").strip();
+                label = label.substring(label.startsWith("#") ? label.lastIndexOf(label.contains("/") ? '/' : ':') + 1 : 0);
+                label = clean(label.replace('_', ' ').replaceAll("(?i)^(bowl|bucket|glass bottle|碗|桶|玻璃瓶)$|\\s*bucket$|桶$", ""), zh);
+                if (!label.isEmpty() && !label.equals(name) && !ingredients.contains(label) && ingredients.size() < 3) {
+                    ingredients.add(label);
+                }
+            }
+        }
+        String hints = (name + id + ingredients).toLowerCase(Locale.ROOT);
+        boolean sweet = Stream.of(SWEET_HINTS).anyMatch(hints::contains);
+        boolean meat = item.has("is_meat") && item.get("is_meat").getAsBoolean();
+        boolean cooked = (evidence + hints).matches("(?s).*(smelting|smoking|campfire|blasting|cooked|baked|roast).*");
+        // Taste, second taste, texture, second texture, aroma.
+        String[] words = new String[5];
+        two(random, (meat ? SAVORY : sweet ? SWEET : PLAIN)[lang], words, 0);
+        two(random, (state.equals("raw") ? RAW_X : state.equals("prepared") ? PREPARED_X : UNKNOWN_X)[lang], words, 2);
+        words[4] = pick(random, (cooked ? COOKED_A : meat ? MEAT_A : sweet ? SWEET_A : PLAIN_A)[lang]);
+
         List<String> body = new ArrayList<>(List.of(P_BODY[lang]));
-        if (food.ingredients.isEmpty()) {
+        if (ingredients.isEmpty()) {
             body.remove(1);
         }
-        Collections.shuffle(body, food.random);
-        List<String> pool = new ArrayList<>(List.of(food.pick(C_OPEN[lang])));
+        Collections.shuffle(body, random);
+        List<String> pool = new ArrayList<>(List.of(pick(random, C_OPEN[lang])));
         if (personal) {
             pool.add(body.remove(0));
         }
-        int shift = food.random.nextInt(3);
-        for (int index = 0; index < food.ingredients.size(); index++) {
-            pool.add(C_ING[lang][(index + shift) % 3].replace("%I", food.ingredients.get(index)));
+        int shift = random.nextInt(3);
+        for (int index = 0; index < ingredients.size(); index++) {
+            pool.add(C_ING[lang][(index + shift) % 3].replace("%I", ingredients.get(index)));
         }
         if (!personal) {
-            pool.add(C_STATE[lang][food.state.equals("raw") ? 0 : food.state.equals("prepared") ? (food.cooked ? 1 : 2) : 3]);
+            pool.add(C_STATE[lang][state.equals("raw") ? 0 : state.equals("prepared") ? (cooked ? 1 : 2) : 3]);
         }
         List<String> mix = new ArrayList<>(List.of(EXTRA[lang]));
         mix.addAll(personal ? body : List.of());
-        Collections.shuffle(mix, food.random);
+        Collections.shuffle(mix, random);
         pool.addAll(mix);
-        JsonElement refs = GSON.toJsonTree(IntStream.range(0, food.refs).toArray());
-        String tone = food.state.equals("unknown") || food.refs == 0 && !food.state.equals("raw") ? "unknown" : "coherent";
+        String ingredient = ingredients.isEmpty() ? name : ingredients.get(0);
+        pool.replaceAll(template -> {
+            String sentence = template.replace("%N", name).replace("%I", ingredient).replace("%T2", words[1])
+                    .replace("%T", words[0]).replace("%X2", words[3]).replace("%X", words[2]).replace("%A", words[4]);
+            return zh ? sentence : sentence.replaceAll("\\b([Aa]) (?=[aeiou])", "$1n ");
+        });
+
+        JsonElement factRefs = GSON.toJsonTree(IntStream.range(0, refs).toArray());
+        String tone = state.equals("unknown") || refs == 0 && state.equals("prepared") ? "unknown" : "coherent";
         if (personal) {
             Matcher range = RANGE.matcher(string(item, "length_guidance", ""));
             boolean found = range.find();
             int low = found ? Integer.parseInt(range.group(1)) : 45;
             int high = found ? Integer.parseInt(range.group(2)) : 90;
-            return obj("item", food.id, "taste_tone", tone, "text", food.compose(pool, (low + high) / 2, high, 12),
-                    "traits", GSON.toJsonTree(new String[] {food.words[0], food.words[2], food.words[4] + (zh ? "" : " aroma")}),
-                    "fact_refs", refs, "compared_item", "");
+            return obj("item", id, "taste_tone", tone, "text", compose(pool, zh, (low + high) / 2, high, 12),
+                    "traits", GSON.toJsonTree(new String[] {words[0], words[2], words[4] + (zh ? "" : " aroma")}),
+                    "fact_refs", factRefs, "compared_item", "");
         }
         String complexity = string(item, "suggested_complexity", "standard");
         int level = complexity.equals("simple") ? 0 : complexity.equals("refined") ? 2 : 1;
-        int[] targets = zh ? new int[] {55, 105, 185, 90, 159, 260} : new int[] {40, 80, 140, 70, 125, 210};
-        return obj("item", food.id, "complexity", complexity, "taste_tone", tone,
-                "text", food.compose(pool, targets[level], targets[level + 3], new int[] {2, 4, 7}[level]), "fact_refs", refs);
+        // Targets and upper bounds per complexity: Chinese characters or English words, as the system prompt counts.
+        int[] sizes = zh ? new int[] {55, 105, 185, 90, 159, 260} : new int[] {40, 80, 140, 70, 125, 210};
+        return obj("item", id, "complexity", complexity, "taste_tone", tone,
+                "text", compose(pool, zh, sizes[level], sizes[level + 3], new int[] {2, 4, 7}[level]), "fact_refs", factRefs);
+    }
+
+    /** Takes the first two sentences, then more until the target size, never past upper or maxSentences. */
+    private static String compose(List<String> pool, boolean zh, int target, int upper, int maxSentences) {
+        List<String> chosen = new ArrayList<>();
+        int size = 0;
+        for (String sentence : pool) {
+            String compact = sentence.replaceAll("\\s+", "");
+            int grown = size + (zh ? compact.codePointCount(0, compact.length()) : sentence.split(" ").length);
+            if (chosen.size() < 2 || chosen.size() < maxSentences && grown <= upper) {
+                chosen.add(sentence);
+                size = grown;
+            }
+            if (chosen.size() >= 2 && size >= target) {
+                break;
+            }
+        }
+        return String.join(zh ? "" : " ", chosen);
+    }
+
+    /** Names and labels never bring a first-person word into the text. */
+    private static String clean(String value, boolean zh) {
+        return zh ? value.replace("我", "").strip()
+                : FIRST_PERSON.matcher(value.toLowerCase(Locale.ROOT)).replaceAll("").replaceAll("\\s+", " ").strip();
+    }
+
+    private static void two(Random random, String[] bank, String[] words, int at) {
+        int first = random.nextInt(bank.length);
+        words[at] = bank[first];
+        words[at + 1] = bank[(first + 1 + random.nextInt(bank.length - 1)) % bank.length];
+    }
+
+    private static String pick(Random random, String[] values) {
+        return values[random.nextInt(values.length)];
     }
 
     private static String string(JsonObject object, String key, String fallback) {
@@ -319,88 +392,5 @@ public final class AiServer {
 
     private static boolean han(String text) {
         return text.codePoints().anyMatch(point -> Character.UnicodeScript.of(point) == Character.UnicodeScript.HAN);
-    }
-
-    /** One item's name, state, cited fact cards (the first required_fact_refs) and the words picked for it. */
-    private static final class Food {
-        final boolean zh;
-        final Random random;
-        final String id;
-        final String name;
-        final String state;
-        final int refs;
-        final boolean cooked;
-        final List<String> ingredients = new ArrayList<>();
-        /** Taste, second taste, texture, second texture, aroma. */
-        final String[] words = new String[5];
-
-        Food(JsonObject item, boolean zh, String seed) {
-            this.zh = zh;
-            this.id = string(item, "item", "");
-            this.random = new Random((id + seed).hashCode());
-            this.name = clean(string(item, "display_name", id));
-            this.state = string(item, "state", "unknown");
-            JsonArray cards = item.has("fact_cards") ? item.getAsJsonArray("fact_cards") : new JsonArray();
-            this.refs = Math.min(cards.size(), item.has("required_fact_refs") ? item.get("required_fact_refs").getAsInt() : 0);
-            StringBuilder evidence = new StringBuilder();
-            for (int index = 0; index < refs; index++) {
-                String card = string(cards.get(index).getAsJsonObject(), "evidence", "");
-                evidence.append(card);
-                int slots = Math.max(card.indexOf("ingredient slots="), card.indexOf("原料槽="));
-                for (String slot : slots < 0 ? new String[0] : card.substring(card.indexOf('=', slots) + 1).split("\\|")) {
-                    // "Wheat (minecraft:wheat) / ..." gives "wheat"; a tag "#c:foods/raw_meat (...)" gives "raw meat".
-                    String label = slot.split(" / ")[0].replaceAll("\\s*[(（].*$", "").strip();
-                    label = clean(label.substring(label.startsWith("#") ? label.lastIndexOf(label.contains("/") ? '/' : ':') + 1 : 0)
-                            .replace('_', ' '));
-                    if (!label.isEmpty() && !label.equals(name) && !ingredients.contains(label) && ingredients.size() < 3) {
-                        ingredients.add(label);
-                    }
-                }
-            }
-            String hints = (name + id + ingredients).toLowerCase(Locale.ROOT);
-            boolean sweet = Stream.of(SWEET_HINTS).anyMatch(hints::contains);
-            boolean meat = item.has("is_meat") && item.get("is_meat").getAsBoolean();
-            this.cooked = (evidence + hints).matches("(?s).*(smelting|smoking|campfire|blasting|cooked|baked|roast).*");
-            int lang = zh ? 1 : 0;
-            two((sweet ? SWEET : meat ? SAVORY : PLAIN)[lang], 0);
-            two((state.equals("raw") ? RAW_X : state.equals("prepared") ? PREPARED_X : UNKNOWN_X)[lang], 2);
-            words[4] = pick((cooked ? COOKED_A : meat ? MEAT_A : sweet ? SWEET_A : PLAIN_A)[lang]);
-        }
-
-        /** Names and labels can never bring a first-person word into the text. */
-        private String clean(String value) {
-            return zh ? value.replace("我", "") : FIRST_PERSON.matcher(value.toLowerCase(Locale.ROOT)).replaceAll("the").strip();
-        }
-
-        private void two(String[] bank, int at) {
-            int first = random.nextInt(bank.length);
-            words[at] = bank[first];
-            words[at + 1] = bank[(first + 1 + random.nextInt(bank.length - 1)) % bank.length];
-        }
-
-        String pick(String[] values) {
-            return values[random.nextInt(values.length)];
-        }
-
-        /** Takes the first two templates, then more until the target size, never past upper or maxSentences. */
-        String compose(List<String> pool, int target, int upper, int maxSentences) {
-            List<String> sentences = new ArrayList<>();
-            int size = 0;
-            for (String template : pool) {
-                String sentence = template.replace("%N", name).replace("%T2", words[1]).replace("%T", words[0])
-                        .replace("%X2", words[3]).replace("%X", words[2]).replace("%A", words[4]);
-                sentence = zh ? sentence : Character.toUpperCase(sentence.charAt(0)) + sentence.substring(1);
-                String compact = sentence.replaceAll("\\s+", "");
-                int grown = size + (zh ? compact.codePointCount(0, compact.length()) : sentence.split(" ").length);
-                if (sentences.size() < 2 || sentences.size() < maxSentences && grown <= upper) {
-                    sentences.add(sentence);
-                    size = grown;
-                }
-                if (sentences.size() >= 2 && size >= target) {
-                    break;
-                }
-            }
-            return String.join(zh ? "" : " ", sentences);
-        }
     }
 }

@@ -78,11 +78,11 @@ final class FlavorFilterScreen extends Screen {
             if (cell.y + cell.height < contentTop || cell.y > contentBottom) continue;
             boolean checked = selected.contains(cell.label);
             boolean hovered = cell.contains(mouseX, mouseY);
-            int border = checked ? 0xA16532 : 0xA78452;
-            int fill = checked ? 0xCDAE76 : hovered ? 0xE5D1A5 : 0xD8C292;
+            int border = checked ? 0xFFA16532 : 0xFFA78452;
+            int fill = checked ? 0xFFCDAE76 : hovered ? 0xFFE5D1A5 : 0xFFD8C292;
             graphics.fill(cell.x, cell.y, cell.x + cell.width, cell.y + cell.height, border);
             graphics.fill(cell.x + 1, cell.y + 1, cell.x + cell.width - 1, cell.y + cell.height - 1, fill);
-            graphics.fill(cell.x + 5, cell.y + 5, cell.x + 12, cell.y + 12, checked ? 0xA16532 : 0xE5D1A5);
+            graphics.fill(cell.x + 5, cell.y + 5, cell.x + 12, cell.y + 12, checked ? 0xFFA16532 : 0xFFE5D1A5);
             if (checked) graphics.fill(cell.x + 7, cell.y + 7, cell.x + 10, cell.y + 10, 0xFFF7E8C8);
             graphics.drawString(font, ClientLanguage.trait(cell.label), cell.x + 16, cell.y + 5, 0x4C3824, false);
         }
@@ -97,8 +97,8 @@ final class FlavorFilterScreen extends Screen {
             // track of 231 with content of 400 gives 231·231/400 = 133.
             int thumbHeight = Math.max(18, trackHeight * trackHeight / Math.max(trackHeight, tagLayout.totalHeight));
             int thumbY = contentTop + (trackHeight - thumbHeight) * scroll / tagLayout.maxScroll;
-            graphics.fill(trackX, contentTop, trackX + 2, contentBottom, 0xA78452);
-            graphics.fill(trackX - 1, thumbY, trackX + 3, thumbY + thumbHeight, 0xA16532);
+            graphics.fill(trackX, contentTop, trackX + 2, contentBottom, 0xFFA78452);
+            graphics.fill(trackX - 1, thumbY, trackX + 3, thumbY + thumbHeight, 0xFFA16532);
         }
 
         drawButton(graphics, applyButton(panel), Component.translatable("drasavo.filter.apply"), mouseX, mouseY, true);
@@ -234,8 +234,8 @@ final class FlavorFilterScreen extends Screen {
 
     private void drawButton(GuiGraphics graphics, Rect rect, Component label, int mouseX, int mouseY, boolean primary) {
         boolean hovered = rect.contains(mouseX, mouseY);
-        int border = primary ? 0x704A22 : 0xA78452;
-        int fill = primary ? (hovered ? 0xB5793F : 0xA16532) : (hovered ? 0xE5D1A5 : 0xD8C292);
+        int border = primary ? 0xFF704A22 : 0xFFA78452;
+        int fill = primary ? (hovered ? 0xFFB5793F : 0xFFA16532) : (hovered ? 0xFFE5D1A5 : 0xFFD8C292);
         graphics.fill(rect.x, rect.y, rect.x + rect.width, rect.y + rect.height, border);
         graphics.fill(rect.x + 1, rect.y + 1, rect.x + rect.width - 1, rect.y + rect.height - 1, fill);
         graphics.drawCenteredString(font, label, rect.x + rect.width / 2, rect.y + 6, primary ? 0xFFF8E9C8 : 0x4C3824);

@@ -231,7 +231,7 @@ final class PersonalApiSettingsScreen extends Screen {
         graphics.drawString(font, ClientLanguage.choose("模型名称", "Model name"), contentLeft, top + 116, 0x4C3824, false);
         String path = ClientLanguage.choose("模型列表：自动尝试 /v1/models 与 /models；也可直接填写名称", "Model list: tries /v1/models and /models automatically; a name may also be entered directly");
         graphics.drawString(font, ClientTasteController.ellipsize(font, path, contentWidth), contentLeft, top + 151, 0x795735, false);
-        graphics.fill(contentLeft, top + 164, contentLeft + contentWidth, top + 165, 0xA78452);
+        graphics.fill(contentLeft, top + 164, contentLeft + contentWidth, top + 165, 0xFFA78452);
         String visibleMessage = message;
         if (modelLoading && modelStartedAt > 0L) {
             long seconds = Math.max(0L, (System.currentTimeMillis() - modelStartedAt) / 1000L);

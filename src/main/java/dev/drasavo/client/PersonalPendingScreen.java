@@ -135,7 +135,7 @@ final class PersonalPendingScreen extends Screen {
                                 "共 " + pending.size() + " 条，可点选查看失败原因",
                                 pending.size() + " entries · select one to inspect the error"),
                 x, y + 15, 0x795735, false);
-        graphics.fill(x, listY - 5, right, listY - 4, 0xA78452);
+        graphics.fill(x, listY - 5, right, listY - 4, 0xFFA78452);
         if (pending.isEmpty()) {
             graphics.drawString(font, ClientLanguage.choose("没有等待生成的内容。",
                     "Nothing is waiting to be generated."), x, listY + 8, 0x4C3824, false);
@@ -207,7 +207,7 @@ final class PersonalPendingScreen extends Screen {
                         p.event().uniqueCount() + " foods tasted when recorded"
                                 + (p.event().homemade() ? " · Homemade" : "")),
                 x, y + 42, 0x795735, false);
-        graphics.fill(x, y + 56, right, y + 57, 0xA78452);
+        graphics.fill(x, y + 56, right, y + 57, 0xFFA78452);
         String label = p.attempts() > 0 ? ClientLanguage.choose("最近一次失败原因", "Latest Error")
                 : ClientLanguage.choose("当前状态", "Current Status");
         graphics.drawString(font, label, x, y + 67, 0x3E2E20, false);

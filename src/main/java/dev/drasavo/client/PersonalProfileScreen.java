@@ -99,7 +99,7 @@ final class PersonalProfileScreen extends Screen {
                 "Write naturally; the journal reflects your habits without copying them verbatim."
         ), width / 2, layout.y + 24, 0x795735);
 
-        graphics.fill(layout.contentX, layout.y + 38, layout.contentX + layout.contentWidth, layout.y + 39, 0xA78452);
+        graphics.fill(layout.contentX, layout.y + 38, layout.contentX + layout.contentWidth, layout.y + 39, 0xFFA78452);
         graphics.drawString(font, ClientLanguage.choose("个人表达风格", "Personal writing style"),
                 layout.contentX, layout.styleY - 11, 0xA16532, false);
         String styleNote = ClientLanguage.choose("决定语气、节奏与用词", "Controls tone, rhythm, and wording");

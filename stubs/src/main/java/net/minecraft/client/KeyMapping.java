@@ -1,4 +1,4 @@
-// Stand-in for the game's KeyMapping: a named key binding that counts presses of its key (see README).
+// Stand-in for the game's KeyMapping: a named key binding that counts presses of its key.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;

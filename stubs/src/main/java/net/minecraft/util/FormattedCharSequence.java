@@ -1,4 +1,4 @@
-// Stand-in for the game's FormattedCharSequence: one laid-out line of plain text (see README).
+// Stand-in for the game's FormattedCharSequence: one laid-out line of plain text.
 package net.minecraft.util;
 
 @FunctionalInterface

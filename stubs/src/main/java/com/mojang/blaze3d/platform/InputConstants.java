@@ -1,4 +1,4 @@
-// Stand-in for the game's InputConstants: GLFW key codes, keys by code and by name (see README).
+// Stand-in for the game's InputConstants: GLFW key codes, keys by code and by name.
 package com.mojang.blaze3d.platform;
 
 import java.util.HashMap;
@@ -107,11 +107,6 @@ public class InputConstants {
                 text.append(word.charAt(0)).append(word.substring(1).toLowerCase(Locale.ROOT));
             }
             return Component.literal(text.toString());
-        }
-
-        @Override
-        public String toString() {
-            return getName();
         }
     }
 }

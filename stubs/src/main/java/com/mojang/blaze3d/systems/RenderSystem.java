@@ -1,4 +1,4 @@
-// Stand-in for the game's RenderSystem: holds the shader colour that GuiGraphics multiplies into what it draws (see README).
+// Stand-in for the game's RenderSystem: holds the shader colour that GuiGraphics multiplies into what it draws.
 package com.mojang.blaze3d.systems;
 
 public class RenderSystem {

@@ -1,4 +1,4 @@
-// Stand-in for the game's PoseStack: a small stack of 2D scale-and-translate transforms (see README).
+// Stand-in for the game's PoseStack: a small stack of 2D scale-and-translate transforms.
 package com.mojang.blaze3d.vertex;
 
 import java.util.ArrayDeque;

@@ -1,4 +1,4 @@
-// Stand-in for the game's Font: measures, wraps and cuts text with an AWT font at a 9 px line height (see README).
+// Stand-in for the game's Font: measures, wraps and cuts text with an AWT font at a 9 px line height.
 package net.minecraft.client.gui;
 
 import java.awt.GraphicsEnvironment;

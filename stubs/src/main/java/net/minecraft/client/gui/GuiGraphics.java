@@ -1,4 +1,4 @@
-// Stand-in for the game's GuiGraphics: draws into a BufferedImage with headless AWT (see README).
+// Stand-in for the game's GuiGraphics: draws into a BufferedImage with headless AWT.
 package net.minecraft.client.gui;
 
 import com.mojang.blaze3d.systems.RenderSystem;
@@ -93,6 +93,9 @@ public class GuiGraphics {
         return drawString(font, text.text(), x, y, color, true);
     }
 
+    public int drawString(Font font, Component text, int x, int y, int color, boolean dropShadow) {
+        return drawString(font, text.getString(), x, y, color, dropShadow);
+    }
 
     public int drawString(Font font, FormattedCharSequence text, int x, int y, int color, boolean dropShadow) {
         return drawString(font, text.text(), x, y, color, dropShadow);
@@ -122,10 +125,6 @@ public class GuiGraphics {
 
     public void drawCenteredString(Font font, Component text, int centerX, int y, int color) {
         drawCenteredString(font, text.getString(), centerX, y, color);
-    }
-
-    public void drawCenteredString(Font font, FormattedCharSequence text, int centerX, int y, int color) {
-        drawCenteredString(font, text.text(), centerX, y, color);
     }
 
     private void paintText(Font font, String text, int x, int y, int color) {

@@ -1,4 +1,4 @@
-// Stand-in for the game's AbstractSliderButton: a track with a handle holding a value from 0 to 1 (see README).
+// Stand-in for the game's AbstractSliderButton: a track with a handle holding a value from 0 to 1.
 package net.minecraft.client.gui.components;
 
 import net.minecraft.client.gui.GuiGraphics;

@@ -1,4 +1,4 @@
-// Stand-in for the game's AbstractWidget: a box on a screen with a message that takes input (see README).
+// Stand-in for the game's AbstractWidget: a box on a screen with a message that takes input.
 package net.minecraft.client.gui.components;
 
 import net.minecraft.client.Minecraft;

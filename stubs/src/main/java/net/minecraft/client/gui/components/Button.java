@@ -1,4 +1,4 @@
-// Stand-in for the game's Button: a box with a centred message that runs an action when clicked (see README).
+// Stand-in for the game's Button: a box with a centred message that runs an action when clicked.
 package net.minecraft.client.gui.components;
 
 import net.minecraft.client.gui.GuiGraphics;

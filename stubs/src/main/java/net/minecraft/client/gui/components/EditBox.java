@@ -1,4 +1,4 @@
-// Stand-in for the game's EditBox: a one-line text field with cursor, filter, responder and hint (see README).
+// Stand-in for the game's EditBox: a one-line text field with cursor, filter, responder and hint.
 package net.minecraft.client.gui.components;
 
 import java.util.function.Consumer;

@@ -1,4 +1,4 @@
-// Stand-in for the game's MultiLineEditBox: a wrapped, scrollable text area with a character limit (see README).
+// Stand-in for the game's MultiLineEditBox: a wrapped, scrollable text area with a character limit.
 package net.minecraft.client.gui.components;
 
 import java.util.ArrayList;

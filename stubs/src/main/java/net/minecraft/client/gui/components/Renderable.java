@@ -1,4 +1,4 @@
-// Stand-in for the game's Renderable: anything a screen draws each frame (see README).
+// Stand-in for the game's Renderable: anything a screen draws each frame.
 package net.minecraft.client.gui.components;
 
 import net.minecraft.client.gui.GuiGraphics;

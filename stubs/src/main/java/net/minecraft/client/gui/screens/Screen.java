@@ -1,4 +1,4 @@
-// Stand-in for the game's Screen: holds widgets, draws them and routes mouse and keys to them (see README).
+// Stand-in for the game's Screen: holds widgets, draws them and routes mouse and keys to them.
 package net.minecraft.client.gui.screens;
 
 import java.util.ArrayList;
@@ -61,10 +61,6 @@ public abstract class Screen implements Renderable {
         children.clear();
         setFocused(null);
         dragging = null;
-    }
-
-    public AbstractWidget getFocused() {
-        return focused;
     }
 
     public void setFocused(AbstractWidget widget) {

@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's KeyConflictContext: where a key mapping is active (see README).
+// Stand-in for NeoForge's KeyConflictContext: where a key mapping is active.
 package net.neoforged.neoforge.client.settings;
 
 public enum KeyConflictContext {
