@@ -3,6 +3,9 @@ package standin;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
@@ -26,7 +29,20 @@ public final class Resources {
             return roots;
         }
         roots = new ArrayList<>();
-        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+        List<String> entries = new ArrayList<>(List.of(System.getProperty("java.class.path").split(File.pathSeparator)));
+        // A launcher such as Maven's exec:java loads the game through a class loader of its own.
+        for (ClassLoader loader = Resources.class.getClassLoader(); loader != null; loader = loader.getParent()) {
+            if (loader instanceof URLClassLoader urls) {
+                for (URL url : urls.getURLs()) {
+                    try {
+                        entries.add(Path.of(url.toURI()).toString());
+                    } catch (URISyntaxException | IllegalArgumentException ignored) {
+                        // Not a local file: nothing to scan.
+                    }
+                }
+            }
+        }
+        for (String entry : entries.stream().distinct().toList()) {
             Path path = Path.of(entry);
             try {
                 if (Files.isDirectory(path)) {
