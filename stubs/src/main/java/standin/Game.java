@@ -321,9 +321,17 @@ public final class Game {
                 food.setFoodLevel(Integer.parseInt(words[1]));
                 System.out.println("[host] food level " + food.getFoodLevel());
             }
-            case "tick" -> tick(words.length > 1 ? Integer.parseInt(words[1]) : 1, false);
-            case "wait" -> tick((int) Math.round(Double.parseDouble(words[1]) * 20), true);
-            case "reload" -> reload();
+            case "tick", "wait" -> {
+                int ticks = words[0].equals("tick") ? words.length > 1 ? Integer.parseInt(words[1]) : 1
+                        : (int) Math.round(Double.parseDouble(words[1]) * 20);
+                tick(ticks, words[0].equals("wait"));
+                System.out.println("[host] " + ticks + " ticks" + (minecraft.screen == null ? ""
+                        : ", screen " + minecraft.screen.getClass().getSimpleName()));
+            }
+            case "reload" -> {
+                reload();
+                System.out.println("[host] reloaded data packs");
+            }
             case "relog" -> {
                 logout();
                 login();
@@ -337,6 +345,7 @@ public final class Game {
             case "type" -> {
                 String text = line.substring(line.indexOf(' ') + 1);
                 text.chars().forEach(c -> minecraft.screen.charTyped((char) c, 0));
+                System.out.println("[host] typed " + text.length() + " characters");
             }
             case "click" -> {
                 mouseX = Double.parseDouble(words[1]);
@@ -347,9 +356,13 @@ public final class Game {
                 if (minecraft.screen != null) {
                     minecraft.screen.mouseReleased(mouseX, mouseY, 0);
                 }
+                System.out.println("[host] clicked " + words[1] + "," + words[2]);
             }
-            case "scroll" -> minecraft.screen.mouseScrolled(Double.parseDouble(words[1]), Double.parseDouble(words[2]), 0,
-                    Double.parseDouble(words[3]));
+            case "scroll" -> {
+                minecraft.screen.mouseScrolled(Double.parseDouble(words[1]), Double.parseDouble(words[2]), 0,
+                        Double.parseDouble(words[3]));
+                System.out.println("[host] scrolled " + words[3] + " at " + words[1] + "," + words[2]);
+            }
             case "widgets" -> widgets();
             case "frame" -> render(1).drawnStrings().forEach(text -> System.out.println("[frame] " + text));
             case "shot" -> shot(Path.of(words[1]));

@@ -36,9 +36,8 @@ public record PersonalTasteProfile(boolean completed, String style, String prefe
         Path file = file();
         if (!Files.isRegularFile(file)) return empty();
         try {
-            Stored stored = GSON.fromJson(Files.readString(file, StandardCharsets.UTF_8), Stored.class);
-            if (stored == null) return empty();
-            return new PersonalTasteProfile(stored.completed, stored.style, stored.preferences);
+            PersonalTasteProfile stored = GSON.fromJson(Files.readString(file, StandardCharsets.UTF_8), PersonalTasteProfile.class);
+            return stored == null ? empty() : stored;
         } catch (RuntimeException | IOException exception) {
             LOGGER.error("Could not load the personal taste profile from {}", file, exception);
             return empty();
@@ -54,7 +53,7 @@ public record PersonalTasteProfile(boolean completed, String style, String prefe
         Path file = file();
         Files.createDirectories(file.getParent());
         Path temporary = file.resolveSibling(file.getFileName() + ".tmp");
-        Files.writeString(temporary, GSON.toJson(new Stored(this)), StandardCharsets.UTF_8);
+        Files.writeString(temporary, GSON.toJson(this), StandardCharsets.UTF_8);
         try {
             Files.move(temporary, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
         } catch (AtomicMoveNotSupportedException ignored) {
@@ -62,23 +61,11 @@ public record PersonalTasteProfile(boolean completed, String style, String prefe
         }
     }
 
-    public static Path file() {
+    private static Path file() {
         return FMLPaths.CONFIGDIR.get().resolve("drasavo").resolve("personal-profile.json");
     }
 
     private static PersonalTasteProfile empty() {
         return new PersonalTasteProfile(false, "", "");
-    }
-
-    private static final class Stored {
-        private boolean completed;
-        private String style;
-        private String preferences;
-
-        private Stored(PersonalTasteProfile profile) {
-            completed = profile.completed;
-            style = profile.style;
-            preferences = profile.preferences;
-        }
     }
 }
