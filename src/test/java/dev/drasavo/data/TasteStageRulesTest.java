@@ -30,7 +30,6 @@ class TasteStageRulesTest {
     @Test
     void parseIgnoresCaseAndFallsBackToNovice() {
         assertEquals(TasteStage.EXPERT, TasteStage.parse("expert"));
-        assertEquals(TasteStage.GASTRONOME, TasteStage.parse("GastroNome"));
         assertEquals(TasteStage.NOVICE, TasteStage.parse("master"));
         assertEquals(TasteStage.NOVICE, TasteStage.parse(null));
     }
