@@ -343,7 +343,7 @@ public final class Game {
             }
             case "key" -> key(words[1]);
             case "type" -> {
-                String text = line.substring(line.indexOf(' ') + 1);
+                String text = line.indexOf(' ') < 0 ? "" : line.substring(line.indexOf(' ') + 1);
                 text.chars().forEach(c -> minecraft.screen.charTyped((char) c, 0));
                 System.out.println("[host] typed " + text.length() + " characters");
             }
