@@ -253,6 +253,7 @@ public final class Game {
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
         server.getPlayerList().getPlayers().remove(player);
+        player = null;
         minecraft.joinWorld(server, null, null);
         System.out.println("[host] " + profile.getName() + " left the game");
     }
@@ -334,6 +335,8 @@ public final class Game {
             }
             case "relog" -> {
                 logout();
+                // The client keeps ticking on the title screen between the two.
+                tick(1, false);
                 login();
             }
             case "respawn" -> respawn();
