@@ -56,8 +56,7 @@ public final class OpenAiCompatibleClient {
         for (String url : value.modelListUrls()) {
             HttpResponse<String> response;
             try {
-                response = http().send(request(url, value, MODEL_LIST_TIMEOUT).GET().build(),
-                        HttpResponse.BodyHandlers.ofString());
+                response = send(request(url, value, MODEL_LIST_TIMEOUT).GET().build());
             } catch (IOException exception) {
                 problems.add(url + " — " + (exception.getMessage() == null
                         ? exception.getClass().getSimpleName() : exception.getMessage()));
@@ -231,7 +230,18 @@ public final class OpenAiCompatibleClient {
             builder.header("anthropic-version", ANTHROPIC_VERSION);
             if (!settings.apiKey().isBlank()) builder.header("x-api-key", settings.apiKey());
         }
-        return http().send(builder.build(), HttpResponse.BodyHandlers.ofString());
+        return send(builder.build());
+    }
+
+    /** A refused connection carries no message of its own, so the address is named instead. */
+    private HttpResponse<String> send(HttpRequest request) throws IOException, InterruptedException {
+        try {
+            return http().send(request, HttpResponse.BodyHandlers.ofString());
+        } catch (java.net.ConnectException exception) {
+            if (exception.getMessage() != null) throw exception;
+            throw (IOException) new java.net.ConnectException(ClientLanguage.choose("无法连接到 ", "Could not connect to ")
+                    + request.uri().getScheme() + "://" + request.uri().getAuthority()).initCause(exception);
+        }
     }
 
     private static HttpRequest.Builder request(String url, AiSettings settings, Duration timeout) {
