@@ -163,7 +163,7 @@ public final class Game {
         String toml = read(root.resolve("META-INF/neoforge.mods.toml"));
         String modId = tomlValue(toml, "modId");
         IEventBus modBus = BusBuilder.builder().build();
-        ModContainer container = new ModContainer(modId, tomlValue(toml, "displayName"), modBus);
+        ModContainer container = new ModContainer(modId, tomlValue(toml, "displayName"));
         ModList.get().add(container);
         List<Class<?>> classes = modClasses(root);
         for (Class<?> type : classes) {

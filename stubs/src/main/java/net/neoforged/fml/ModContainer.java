@@ -1,9 +1,8 @@
-// Stand-in for NeoForge's loaded mod: its metadata, its event bus and its configs.
+// Stand-in for NeoForge's loaded mod: its metadata and its configs.
 package net.neoforged.fml;
 
 import java.nio.file.Path;
 
-import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.common.ModConfigSpec;
@@ -11,9 +10,8 @@ import net.neoforged.neoforgespi.language.IModInfo;
 
 public final class ModContainer {
     private final IModInfo info;
-    private final IEventBus eventBus;
 
-    public ModContainer(String modId, String displayName, IEventBus eventBus) {
+    public ModContainer(String modId, String displayName) {
         this.info = new IModInfo() {
             @Override
             public String getModId() {
@@ -25,7 +23,6 @@ public final class ModContainer {
                 return displayName;
             }
         };
-        this.eventBus = eventBus;
     }
 
     public IModInfo getModInfo() {
@@ -34,10 +31,6 @@ public final class ModContainer {
 
     public String getModId() {
         return info.getModId();
-    }
-
-    public IEventBus getEventBus() {
-        return eventBus;
     }
 
     /** Reads the spec's values from config/&lt;fileName&gt; now; save() writes them back there. */

@@ -16,7 +16,6 @@ public class Player extends Entity {
     private final FoodData foodData;
     private final Inventory inventory;
     private final CompoundTag persistentData;
-    private ItemStack offhand = ItemStack.EMPTY;
 
     /** The host hands in the player's data, so a client-side view can share the server's. */
     public Player(Level level, GameProfile profile, FoodData foodData, Inventory inventory, CompoundTag persistentData) {
@@ -44,15 +43,7 @@ public class Player extends Entity {
     }
 
     public ItemStack getItemInHand(InteractionHand hand) {
-        return hand == InteractionHand.MAIN_HAND ? inventory.getSelected() : offhand;
-    }
-
-    public void setItemInHand(InteractionHand hand, ItemStack stack) {
-        if (hand == InteractionHand.MAIN_HAND) {
-            inventory.items.set(inventory.selected, stack);
-        } else {
-            offhand = stack;
-        }
+        return hand == InteractionHand.MAIN_HAND ? inventory.getSelected() : ItemStack.EMPTY;
     }
 
     public boolean isSpectator() {

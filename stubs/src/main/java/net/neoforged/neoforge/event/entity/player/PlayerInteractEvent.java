@@ -32,7 +32,7 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
     }
 
     public static class RightClickBlock extends PlayerInteractEvent implements ICancellableEvent {
-        private TriState useBlock = TriState.DEFAULT;
+        private final TriState useBlock = TriState.DEFAULT;
 
         public RightClickBlock(Player player, InteractionHand hand, BlockPos pos) {
             super(player, hand, pos);
@@ -40,10 +40,6 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
 
         public TriState getUseBlock() {
             return useBlock;
-        }
-
-        public void setUseBlock(TriState useBlock) {
-            this.useBlock = useBlock;
         }
     }
 
