@@ -367,7 +367,7 @@ public final class Game {
                 System.out.println("[host] scrolled " + words[3] + " at " + words[1] + "," + words[2]);
             }
             case "widgets" -> widgets();
-            case "frame" -> render(1).drawnStrings().forEach(text -> System.out.println("[frame] " + text));
+            case "frame" -> render(image(1), 1).drawnStrings().forEach(text -> System.out.println("[frame] " + text));
             case "shot" -> shot(Path.of(words[1]));
             default -> System.out.println("[host] unknown command " + words[0]);
         }
@@ -532,10 +532,9 @@ public final class Game {
         }
     }
 
-    private GuiGraphics render(int scale) {
+    /** Draws one frame (the HUD layers, then the open screen) into the image. */
+    private GuiGraphics render(BufferedImage image, int scale) {
         var window = minecraft.getWindow();
-        BufferedImage image = new BufferedImage(window.getGuiScaledWidth() * scale, window.getGuiScaledHeight() * scale,
-                BufferedImage.TYPE_INT_ARGB);
         GuiGraphics graphics = new GuiGraphics(image, scale);
         graphics.fill(0, 0, window.getGuiScaledWidth(), window.getGuiScaledHeight(), 0xFF6C8F5A);
         DeltaTracker delta = new DeltaTracker(0.0F);
@@ -545,19 +544,23 @@ public final class Game {
         if (minecraft.screen != null) {
             minecraft.screen.render(graphics, (int) mouseX, (int) mouseY, 0.0F);
         }
-        lastImage = image;
         return graphics;
     }
 
-    private BufferedImage lastImage;
+    private BufferedImage image(int scale) {
+        var window = minecraft.getWindow();
+        return new BufferedImage(window.getGuiScaledWidth() * scale, window.getGuiScaledHeight() * scale,
+                BufferedImage.TYPE_INT_ARGB);
+    }
 
     private void shot(Path file) {
-        render(2);
+        BufferedImage image = image(2);
+        render(image, 2);
         try {
             if (file.getParent() != null) {
                 Files.createDirectories(file.getParent());
             }
-            ImageIO.write(lastImage, "png", file.toFile());
+            ImageIO.write(image, "png", file.toFile());
         } catch (IOException exception) {
             throw new IllegalStateException(exception);
         }
