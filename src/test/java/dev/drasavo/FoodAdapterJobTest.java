@@ -10,8 +10,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
@@ -67,5 +73,23 @@ class FoodAdapterJobTest {
         assertTrue(saved.contains("minecraft:apple") && saved.contains("minecraft:bread") && saved.contains("minecraft:beef"), saved);
         click("Scan");
         assertTrue(run("frame").contains("Every recognized food in this game already has a description."));
+
+        // With more models than rows, a click in the strip under the last drawn row selects nothing.
+        HttpServer many = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        byte[] list = ("{\"data\":[" + IntStream.range(0, 20).mapToObj(i -> "{\"id\":\"m" + i + "\"}")
+                .collect(Collectors.joining(",")) + "]}").getBytes(StandardCharsets.UTF_8);
+        many.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, list.length);
+            exchange.getResponseBody().write(list);
+            exchange.close();
+        });
+        many.start();
+        fill(0, "http://127.0.0.1:" + many.getAddress().getPort());
+        click("Fetch Models");
+        await("widgets", "ModelPickerScreen");
+        many.stop(0);
+        // 13 rows of 22 from y = 34 end at 320; the list's bottom edge is 322.
+        run("click 300 321");
+        assertTrue(run("widgets").contains("ModelPickerScreen"));
     }
 }

@@ -4,10 +4,16 @@ import static dev.drasavo.TestHost.click;
 import static dev.drasavo.TestHost.clickText;
 import static dev.drasavo.TestHost.fill;
 import static dev.drasavo.TestHost.run;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.nio.file.Path;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -18,7 +24,7 @@ class JournalBookJobTest {
     static Path gameDir;
 
     @Test
-    void journalOpensTheClassicBookThenThePersonalJournal() {
+    void journalOpensTheClassicBookThenThePersonalJournal() throws Exception {
         // No tasting cards over the book.
         TestHost.start(gameDir, "config/drasavo-client.toml", "popupEnabled = false\n");
         run("hunger 0", "eat minecraft:apple", "eat minecraft:bread", "eat minecraft:beef", "eat minecraft:sweet_berries",
@@ -39,6 +45,12 @@ class JournalBookJobTest {
 
         clickText("Filter");
         clickText("Meaty aroma");
+        // The checked cell is filled opaque.
+        Matcher cell = Pattern.compile("\\[frame\\] (\\d+),(\\d+) Meaty aroma").matcher(run("frame"));
+        assertTrue(cell.find());
+        run("shot " + gameDir.resolve("filter.png"));
+        BufferedImage shot = ImageIO.read(gameDir.resolve("filter.png").toFile());
+        assertEquals(0xFFCDAE76, shot.getRGB(2 * (Integer.parseInt(cell.group(1)) - 13), 2 * (Integer.parseInt(cell.group(2)) - 2)));
         clickText("Apply");
         book = run("tick 5", "frame");
         assertTrue(book.contains("Filter 1") && book.contains("Steak") && !book.contains("Apple"), book);

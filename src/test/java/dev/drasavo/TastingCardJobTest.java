@@ -32,7 +32,8 @@ class TastingCardJobTest {
         run("tick 370");
         assertFalse(run("frame").contains("FIRST TASTE"));
 
-        run("use drasavo:taste_journal", "tick 5");
+        // With no card shown, the journal key opens the journal.
+        run("key J", "tick 5");
         clickText("Card");
         String settings = run("tick 20", "frame");
         assertTrue(settings.contains("PREVIEW") && settings.contains("Pumpkin Pie"), settings);

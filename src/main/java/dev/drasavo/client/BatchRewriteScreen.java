@@ -28,8 +28,8 @@ public final class BatchRewriteScreen extends Screen {
         int left = Math.max(14, width / 2 - Math.min(320, width / 2 - 18));
         int contentWidth = Math.min(640, width - left * 2);
         instructions = new MultiLineEditBox(font, left, 65, contentWidth, Math.max(72, height - 126),
-                Component.translatable("drasavo.rewrite.requirements"),
-                Component.translatable("drasavo.rewrite.requirements_hint"));
+                Component.translatable("drasavo.rewrite.requirements_hint"),
+                Component.translatable("drasavo.rewrite.requirements"));
         instructions.setCharacterLimit(2000);
         addRenderableWidget(instructions);
         startButton = addRenderableWidget(Button.builder(Component.translatable("drasavo.rewrite.start"),

@@ -5,6 +5,7 @@ import com.mojang.blaze3d.platform.InputConstants;
 import dev.drasavo.config.ClientConfig;
 import dev.drasavo.data.DescriptionMode;
 import dev.drasavo.data.TasteEntry;
+import dev.drasavo.network.TasteNetwork;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -111,12 +112,15 @@ public final class ClientTasteController {
 
     public static void handleKeyPresses(Minecraft minecraft) {
         // Drains every pending click this tick. Clicks made while a screen is open are swallowed
-        // here, so they cannot pile up and dismiss a popup later.
+        // here, so they cannot pile up and dismiss a popup later. With no popup shown, the click
+        // asks the server for the journal.
         while (JOURNAL_KEY.consumeClick()) {
             if (minecraft.screen != null) {
                 continue;
             }
-            dismissPopup();
+            if (!dismissPopup()) {
+                TasteNetwork.requestJournal();
+            }
         }
     }
 

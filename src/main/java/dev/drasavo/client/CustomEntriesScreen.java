@@ -188,7 +188,8 @@ public final class CustomEntriesScreen extends Screen {
                 // Row index from the click height. With top 35 and 27-pixel rows, y = 90 hits row
                 // scroll + 2.
                 int index = scroll + (int)((y - top) / ROW_HEIGHT);
-                if (index >= 0 && index < entries.size()) {
+                int rows = Math.max(1, (bottom - top) / ROW_HEIGHT);
+                if (index >= 0 && index < Math.min(entries.size(), scroll + rows)) {
                     selected = index;
                     // Clicks left of x = 28 land on the checkbox (drawn from 16 to 26) and toggle
                     // it. Any row click also selects the row.

@@ -333,10 +333,10 @@ final class DrasaVoBookScreen extends Screen {
             final int visibleRows = this.visibleRows(layout);
 
             if (mouseX >= leftX && mouseX < leftRight && mouseY >= listTop && mouseY < listBottom) {
-                // The row comes from the vertical offset. The size check covers blank space below
-                // a short list.
+                // The row comes from the vertical offset. The checks cover blank space below a
+                // short list and the strip below the last drawn row.
                 final int index = this.listScroll + (int) ((mouseY - listTop) / ROW_HEIGHT);
-                if (index >= 0 && index < this.entries.size()) {
+                if (index >= 0 && index < Math.min(this.entries.size(), this.listScroll + visibleRows)) {
                     this.select(index);
                     return true;
                 }

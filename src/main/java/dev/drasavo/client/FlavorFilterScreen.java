@@ -47,9 +47,9 @@ final class FlavorFilterScreen extends Screen {
                 .filter(tag -> available.contains(tag.label()))
                 .toList();
         // A new set, so the caller's initial set is not changed. retainAll drops selections that
-        // no entry carries, so the summary and Apply only count tags that have a visible cell.
+        // have no cell, so the summary and Apply only count tags that have a visible cell.
         this.selected = new LinkedHashSet<>(initial);
-        this.selected.retainAll(available);
+        this.selected.retainAll(availableTags.stream().map(FlavorTagCatalog.Tag::label).toList());
     }
 
     @Override

@@ -73,10 +73,10 @@ final class FoodEvidence {
       boolean rawMaterial = looksRaw(target, displayName);
       List<FoodEvidence.RecipeFact> roots = recipes.getOrDefault(target, List.of());
       // With no recipe, only name markers decide the result: RAW or UNKNOWN, and STANDARD only
-      // when a structured marker is present.
+      // when a structured marker is present on a target that does not look raw.
       if (roots.isEmpty()) {
          FoodCandidate.State state = rawMaterial ? FoodCandidate.State.RAW : FoodCandidate.State.UNKNOWN;
-         TasteEntry.Complexity complexity = hasStructuredMarker(target, displayName)
+         TasteEntry.Complexity complexity = !rawMaterial && hasStructuredMarker(target, displayName)
                  ? TasteEntry.Complexity.STANDARD
                  : TasteEntry.Complexity.SIMPLE;
          return new FoodEvidence.Analysis(state, complexity, List.of(), "name_and_game_semantics_only");

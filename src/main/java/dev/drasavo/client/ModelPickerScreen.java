@@ -75,7 +75,8 @@ final class ModelPickerScreen extends Screen {
                 // Must use the same top, bottom and ROW_HEIGHT as render, or a click selects a
                 // different row than the one highlighted.
                 int index = scroll + (int) ((mouseY - top) / ROW_HEIGHT);
-                if (index >= 0 && index < models.size()) {
+                int visible = Math.max(1, (bottom - top) / ROW_HEIGHT);
+                if (index >= 0 && index < Math.min(models.size(), scroll + visible)) {
                     String selected = models.get(index);
                     // The parent becomes current first, so the callback acts on the parent's
                     // widgets.

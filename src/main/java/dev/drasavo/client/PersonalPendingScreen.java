@@ -275,7 +275,7 @@ final class PersonalPendingScreen extends Screen {
                 // The row comes from the click offset: 65 px below listY gives row 2, so the index
                 // is scroll + 2. Clicks in the gap under a row select that row.
                 int index = scroll + (int) ((mouseY - listY) / ROW_HEIGHT);
-                if (index >= 0 && index < pending.size()) {
+                if (index >= 0 && index < Math.min(pending.size(), scroll + visibleRows(l))) {
                     selected = index;
                     updateButtons();
                     return true;

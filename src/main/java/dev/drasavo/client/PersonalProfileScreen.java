@@ -33,11 +33,11 @@ final class PersonalProfileScreen extends Screen {
                 layout.styleY,
                 layout.contentWidth,
                 layout.fieldHeight,
-                ClientLanguage.component("个人表达风格", "Personal writing style"),
                 ClientLanguage.component(
                         "例如：短句、直接、有情绪；少用专业品鉴词，不要文艺腔",
                         "Example: short, direct, emotional sentences; avoid specialist or flowery language"
-                )
+                ),
+                ClientLanguage.component("个人表达风格", "Personal writing style")
         );
         style.setCharacterLimit(1200);
         style.setValue(loaded.style());
@@ -49,11 +49,11 @@ final class PersonalProfileScreen extends Screen {
                 layout.preferencesY,
                 layout.contentWidth,
                 layout.fieldHeight,
-                ClientLanguage.component("个人口味喜好", "Taste preferences"),
                 ClientLanguage.component(
                         "例如：不喜欢辣和酒味；爱酸甜、脆口，命中时明确写出态度",
                         "Example: dislikes heat and alcohol; loves sweet-and-tart, crisp foods; state reactions clearly"
-                )
+                ),
+                ClientLanguage.component("个人口味喜好", "Taste preferences")
         );
         preferences.setCharacterLimit(1200);
         preferences.setValue(loaded.preferences());

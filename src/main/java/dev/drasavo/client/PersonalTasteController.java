@@ -61,6 +61,7 @@ public final class PersonalTasteController {
 
     public static void onLoggedOut() {
         sessionId++;
+        scope = "";
         resetGenerationWorker();
         QUEUE.clear();
         QUEUED_KEYS.clear();

@@ -96,7 +96,7 @@ public final class TasteAdaptationScreen extends Screen {
         addRenderableWidget(batchSize);
 
         extra = new MultiLineEditBox(font, left, 106, half * 2 + gap, 48,
-                Component.translatable("drasavo.adapt.extra"), Component.translatable("drasavo.adapt.extra_hint"));
+                Component.translatable("drasavo.adapt.extra_hint"), Component.translatable("drasavo.adapt.extra"));
         extra.setCharacterLimit(2000);
         extra.setValue(loaded.extraInstructions());
         addRenderableWidget(extra);
@@ -216,7 +216,8 @@ public final class TasteAdaptationScreen extends Screen {
             if (mouseX >= left && mouseX < rightEdge && mouseY >= listTop && mouseY < listBottom) {
                 // e.g. scroll 3, mouseY 240: 3 + (49 / 24) = row 5.
                 int index = scroll + (int) ((mouseY - listTop) / ROW_HEIGHT);
-                if (index >= 0 && index < TasteAdaptationController.missing().size()) {
+                int visibleRows = Math.max(1, (listBottom - listTop) / ROW_HEIGHT);
+                if (index >= 0 && index < Math.min(TasteAdaptationController.missing().size(), scroll + visibleRows)) {
                     selectedIndex = index;
                     refresh();
                     return true;
@@ -347,6 +348,8 @@ public final class TasteAdaptationScreen extends Screen {
         if (selectedIndex >= foods.size()) {
             selectedIndex = foods.isEmpty() ? -1 : foods.size() - 1;
         }
+        // The scroll offset is clamped again, so a shrunk list still fills its last page.
+        scroll = Math.max(0, Math.min(scroll, foods.size() - Math.max(1, (height - 42 - 191) / ROW_HEIGHT)));
         // Generation needs no run or model fetch in progress and at least one missing food.
         generateButton.active = !TasteAdaptationController.running()
                 && !TasteAdaptationController.modelLoading() && !foods.isEmpty();

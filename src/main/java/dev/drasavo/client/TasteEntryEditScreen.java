@@ -50,8 +50,8 @@ public final class TasteEntryEditScreen extends Screen {
 
         // The text area takes the remaining height but is never shorter than 80.
         text = new MultiLineEditBox(font, left, 78, contentWidth, Math.max(80, height - 126),
-                Component.translatable("drasavo.edit.text"),
-                Component.translatable("drasavo.edit.text_hint"));
+                Component.translatable("drasavo.edit.text_hint"),
+                Component.translatable("drasavo.edit.text"));
         text.setCharacterLimit(8192);
         text.setValue(original.text());
         addRenderableWidget(text);

@@ -38,7 +38,7 @@ public final class TasteNetwork {
      * This version string goes to the payload registrar. Change it whenever the wire layout of any
      * payload below changes, so mismatched sides are not paired.
      */
-    private static final String PROTOCOL = "5";
+    private static final String PROTOCOL = "6";
     private static final int MAX_CHUNK_BYTES = 20_000;
     private static final int MAX_ENTRIES_PER_CHUNK = 64;
     private static final AtomicInteger TRANSFER_IDS = new AtomicInteger();
@@ -60,6 +60,7 @@ public final class TasteNetwork {
         registrar.playToClient(ModeState.TYPE, ModeState.STREAM_CODEC, TasteNetwork::handleModeState);
         registrar.playToServer(ModeChange.TYPE, ModeChange.STREAM_CODEC, TasteNetwork::handleModeChange);
         registrar.playToServer(ModeStateRequest.TYPE, ModeStateRequest.STREAM_CODEC, TasteNetwork::handleModeStateRequest);
+        registrar.playToServer(JournalRequest.TYPE, JournalRequest.STREAM_CODEC, TasteNetwork::handleJournalRequest);
     }
 
     public static void sendTastePopup(ServerPlayer player, TasteEntry entry) {
@@ -123,6 +124,10 @@ public final class TasteNetwork {
         sendEntryChunks(safeEntries, (total, offset, chunk) -> PacketDistributor.sendToServer(
             new CustomEntriesChunk(transferId, total, offset, chunk)
         ));
+    }
+
+    public static void requestJournal() {
+        PacketDistributor.sendToServer(JournalRequest.INSTANCE);
     }
 
     public static void requestCoverage() {
@@ -233,6 +238,12 @@ public final class TasteNetwork {
     private static void handleCoverageRequest(CoverageRequest payload, IPayloadContext context) {
         if (context.player() instanceof ServerPlayer sender) {
             PacketDistributor.sendToPlayer(sender, new CoverageData(TasteEntryManager.allItemIds()));
+        }
+    }
+
+    private static void handleJournalRequest(JournalRequest payload, IPayloadContext context) {
+        if (context.player() instanceof ServerPlayer sender) {
+            sendJournal(sender);
         }
     }
 
@@ -387,6 +398,18 @@ public final class TasteNetwork {
         private static final CoverageRequest INSTANCE = new CoverageRequest();
         private static final CustomPacketPayload.Type<CoverageRequest> TYPE = TasteNetwork.type("coverage_request");
         private static final StreamCodec<RegistryFriendlyByteBuf, CoverageRequest> STREAM_CODEC =
+            StreamCodec.unit(INSTANCE);
+
+        @Override
+        public CustomPacketPayload.Type<? extends CustomPacketPayload> type() {
+            return TYPE;
+        }
+    }
+
+    private record JournalRequest() implements CustomPacketPayload {
+        private static final JournalRequest INSTANCE = new JournalRequest();
+        private static final CustomPacketPayload.Type<JournalRequest> TYPE = TasteNetwork.type("journal_request");
+        private static final StreamCodec<RegistryFriendlyByteBuf, JournalRequest> STREAM_CODEC =
             StreamCodec.unit(INSTANCE);
 
         @Override
