@@ -10,7 +10,9 @@ import com.mojang.logging.LogUtils;
 
 import dev.drasavo.data.TasteEntry;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -63,7 +65,7 @@ public final class ClientTasteStore {
                     // the first position.
                     if (!text.isEmpty()) loaded.put(id, new TasteEntry(id, complexity, text, traits));
                 }
-            } catch (RuntimeException | java.io.IOException exception) {
+            } catch (RuntimeException | IOException exception) {
                 LOGGER.error("Could not load custom taste entries from {}", file, exception);
             }
         }
@@ -85,17 +87,17 @@ public final class ClientTasteStore {
      * The map changes before the write. If save throws, memory holds the new entries while the
      * file keeps the old ones.
      */
-    public static synchronized void upsertAll(List<TasteEntry> values) throws java.io.IOException {
+    public static synchronized void upsertAll(List<TasteEntry> values) throws IOException {
         values.forEach(entry -> entries.put(entry.itemId(), entry));
         save();
     }
 
-    public static synchronized void upsert(TasteEntry entry) throws java.io.IOException {
+    public static synchronized void upsert(TasteEntry entry) throws IOException {
         entries.put(entry.itemId(), entry);
         save();
     }
 
-    public static synchronized void remove(ResourceLocation id) throws java.io.IOException {
+    public static synchronized void remove(ResourceLocation id) throws IOException {
         entries.remove(id);
         save();
     }
@@ -105,7 +107,7 @@ public final class ClientTasteStore {
      */
     public static synchronized TasteRecipeExchange.MergeResult importMissing(
             List<TasteEntry> incoming
-    ) throws java.io.IOException {
+    ) throws IOException {
         // Nothing is written when no entry was added. Otherwise the map is rebuilt in the merged
         // list's order.
         var result = TasteRecipeExchange.mergeKeepingExisting(all(), incoming);
@@ -126,7 +128,7 @@ public final class ClientTasteStore {
     /**
      * Copies the entry file once before the literary upgrade; an existing backup is never overwritten.
      */
-    public static synchronized void backupBeforeLiteraryUpgrade() throws java.io.IOException {
+    public static synchronized void backupBeforeLiteraryUpgrade() throws IOException {
         Path file = file();
         if (!Files.isRegularFile(file)) return;
         // Uses a fixed name and never overwrites, so repeated calls keep the first pre-upgrade
@@ -138,14 +140,14 @@ public final class ClientTasteStore {
     /**
      * Copies the entry file before a batch rewrite, replacing the previous backup.
      */
-    public static synchronized void backupBeforeBatchRewrite() throws java.io.IOException {
+    public static synchronized void backupBeforeBatchRewrite() throws IOException {
         Path file = file();
         if (!Files.isRegularFile(file)) return;
         Path backup = file.resolveSibling("custom_entries.before-batch-rewrite.json");
-        Files.copy(file, backup, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(file, backup, StandardCopyOption.REPLACE_EXISTING);
     }
 
-    private static void save() throws java.io.IOException {
+    private static void save() throws IOException {
         Path file = file();
         Files.createDirectories(file.getParent());
         JsonObject root = new JsonObject();
@@ -170,7 +172,7 @@ public final class ClientTasteStore {
         Files.writeString(temporary, GSON.toJson(root), StandardCharsets.UTF_8);
         try {
             Files.move(temporary, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-        } catch (java.nio.file.AtomicMoveNotSupportedException ignored) {
+        } catch (AtomicMoveNotSupportedException ignored) {
             Files.move(temporary, file, StandardCopyOption.REPLACE_EXISTING);
         }
     }

@@ -2,7 +2,11 @@ package dev.drasavo.client;
 
 import dev.drasavo.data.TasteEntry;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -244,7 +248,7 @@ public final class CustomEntriesScreen extends Screen {
             // Keeps the same position, moving to the new last row when the deleted row was last.
             selected = entries.isEmpty() ? -1 : Math.min(selected, entries.size() - 1);
             status = ClientLanguage.choose("已删除本地文案。", "Local description deleted.");
-        } catch (java.io.IOException exception) {
+        } catch (IOException exception) {
             status = ClientLanguage.choose("删除失败：", "Delete failed: ") + exception.getMessage();
         }
         deleteConfirmTicks = 0;
@@ -259,9 +263,9 @@ public final class CustomEntriesScreen extends Screen {
         if (entries.isEmpty()) return;
         try {
             Path directory = ClientTasteStore.shareDirectory();
-            java.nio.file.Files.createDirectories(directory);
-            String stamp = java.time.LocalDateTime.now().format(
-                    java.time.format.DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss")
+            Files.createDirectories(directory);
+            String stamp = LocalDateTime.now().format(
+                    DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss")
             );
             Path suggested = directory.resolve("drasavo-recipes-" + stamp + ".json");
             // This local shadows the selected field, which is why importRecipes writes
@@ -273,7 +277,7 @@ public final class CustomEntriesScreen extends Screen {
             Path written = TasteRecipeExchange.write(Path.of(selected), entries);
             status = Component.translatable("drasavo.custom.export_success",
                     entries.size(), written.getFileName()).getString();
-        } catch (java.io.IOException | RuntimeException exception) {
+        } catch (IOException | RuntimeException exception) {
             status = Component.translatable("drasavo.custom.export_failed",
                     safeMessage(exception)).getString();
         }
@@ -283,7 +287,7 @@ public final class CustomEntriesScreen extends Screen {
     private void importRecipes() {
         try {
             Path directory = ClientTasteStore.shareDirectory();
-            java.nio.file.Files.createDirectories(directory);
+            Files.createDirectories(directory);
             String selected = chooseFile(false, directory);
             if (selected == null || selected.isBlank()) return;
             TasteRecipeExchange.ImportBundle bundle = TasteRecipeExchange.read(Path.of(selected));
@@ -306,7 +310,7 @@ public final class CustomEntriesScreen extends Screen {
             status = Component.translatable("drasavo.custom.import_success",
                     result.added(), skipped, failed).getString();
             refreshButtons();
-        } catch (java.io.IOException | RuntimeException exception) {
+        } catch (IOException | RuntimeException exception) {
             status = Component.translatable("drasavo.custom.import_failed",
                     safeMessage(exception)).getString();
         }

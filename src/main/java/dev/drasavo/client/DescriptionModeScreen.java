@@ -35,14 +35,14 @@ final class DescriptionModeScreen extends Screen {
         addRenderableWidget(Button.builder(
                 ClientLanguage.component("使用经典模式", "Use Classic Mode"),
                 button -> PersonalTasteController.selectMode(
-                        dev.drasavo.data.DescriptionMode.CLASSIC,
+                        DescriptionMode.CLASSIC,
                         parent
                 )
         ).bounds(layout.classicX + 12, layout.cardY + layout.cardHeight - 30, layout.cardWidth - 24, 20).build());
         addRenderableWidget(Button.builder(
                 ClientLanguage.component("使用个人模式", "Use Personal Mode"),
                 button -> PersonalTasteController.selectMode(
-                        dev.drasavo.data.DescriptionMode.PERSONAL,
+                        DescriptionMode.PERSONAL,
                         parent
                 )
         ).bounds(layout.personalX + 12, layout.cardY + layout.cardHeight - 30, layout.cardWidth - 24, 20).build());
@@ -80,7 +80,7 @@ final class DescriptionModeScreen extends Screen {
 
         // The mode is read every frame, so the ACTIVE marker follows a change without the widgets
         // being rebuilt.
-        dev.drasavo.data.DescriptionMode current = PersonalTasteController.mode();
+        DescriptionMode current = PersonalTasteController.mode();
         drawModeCard(
                 graphics,
                 layout.classicX,
@@ -89,11 +89,11 @@ final class DescriptionModeScreen extends Screen {
                 mouseY,
                 ClientLanguage.choose("经典模式", "Classic Mode"),
                 ClientLanguage.choose("精选预制文案", "Curated built-in writing"),
-                java.util.List.of(
+                List.of(
                         ClientLanguage.choose("首次品尝时直接展示", "Appears immediately on the first taste"),
                         ClientLanguage.choose("适合稳定、无需联网的体验", "Reliable and fully offline")
                 ),
-                current == dev.drasavo.data.DescriptionMode.CLASSIC
+                current == DescriptionMode.CLASSIC
         );
         drawModeCard(
                 graphics,
@@ -103,11 +103,11 @@ final class DescriptionModeScreen extends Screen {
                 mouseY,
                 ClientLanguage.choose("个人模式", "Personal Mode"),
                 ClientLanguage.choose("成长品鉴札记", "A growing tasting journal"),
-                java.util.List.of(
+                List.of(
                         ClientLanguage.choose("按口味偏好与真实配方品鉴", "Uses your preferences and verified recipes"),
                         ClientLanguage.choose("每个成长阶段保留独立版本", "Keeps a version for every growth stage")
                 ),
-                current == dev.drasavo.data.DescriptionMode.PERSONAL
+                current == DescriptionMode.PERSONAL
         );
 
         // Widgets are painted last so they appear over the panel and cards.
@@ -122,7 +122,7 @@ final class DescriptionModeScreen extends Screen {
             int mouseY,
             String heading,
             String subtitle,
-            java.util.List<String> details,
+            List<String> details,
             boolean selected
     ) {
         // Hover only changes the card shading; clicks still go through the card's button.

@@ -12,6 +12,7 @@ import dev.drasavo.data.PersonalTasteEvent;
 import dev.drasavo.data.TasteEntry;
 
 import java.io.IOException;
+import java.net.ConnectException;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -237,9 +238,9 @@ public final class OpenAiCompatibleClient {
     private HttpResponse<String> send(HttpRequest request) throws IOException, InterruptedException {
         try {
             return http().send(request, HttpResponse.BodyHandlers.ofString());
-        } catch (java.net.ConnectException exception) {
+        } catch (ConnectException exception) {
             if (exception.getMessage() != null) throw exception;
-            throw (IOException) new java.net.ConnectException(ClientLanguage.choose("无法连接到 ", "Could not connect to ")
+            throw (IOException) new ConnectException(ClientLanguage.choose("无法连接到 ", "Could not connect to ")
                     + request.uri().getScheme() + "://" + request.uri().getAuthority()).initCause(exception);
         }
     }

@@ -328,16 +328,16 @@ final class PersonalPendingScreen extends Screen {
         return PersonalTasteRecord.key(pending.event().itemId(), pending.event().stage());
     }
 
-    private static net.minecraft.world.item.ItemStack stackFor(PersonalPendingTaste pending) {
+    private static ItemStack stackFor(PersonalPendingTaste pending) {
         Item item = BuiltInRegistries.ITEM.get(pending.event().itemId());
         // A null lookup falls back to an empty stack, which displayName then replaces with the id
         // path.
-        return item == null ? net.minecraft.world.item.ItemStack.EMPTY
-                : new net.minecraft.world.item.ItemStack(item);
+        return item == null ? ItemStack.EMPTY
+                : new ItemStack(item);
     }
 
     private static String displayName(PersonalPendingTaste pending,
-            net.minecraft.world.item.ItemStack stack) {
+            ItemStack stack) {
         // An empty stack shows the id path with underscores as spaces, so baked_potato becomes
         // "baked potato".
         return stack.isEmpty() ? pending.event().itemId().getPath().replace('_', ' ')

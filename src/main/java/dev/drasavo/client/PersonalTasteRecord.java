@@ -31,7 +31,7 @@ public record PersonalTasteRecord(
     public PersonalTasteRecord {
         tasteCount = Math.max(1, tasteCount);
         text = text == null ? "" : text.strip();
-        java.util.LinkedHashSet<String> normalized = new java.util.LinkedHashSet<>(sanitizeTraits(traits));
+        LinkedHashSet<String> normalized = new LinkedHashSet<>(sanitizeTraits(traits));
         if (normalized.size() < 3) {
             // Catalog tags are appended after the given traits, so the caller's traits keep
             // priority. The set drops repeats, and the limit below trims any overflow.
@@ -69,7 +69,7 @@ public record PersonalTasteRecord(
         if (values == null) {
             return List.of();
         }
-        java.util.LinkedHashSet<String> result = new java.util.LinkedHashSet<>();
+        LinkedHashSet<String> result = new LinkedHashSet<>();
         for (String value : values) {
             String cleaned = sanitizeTrait(value);
             if (!cleaned.isEmpty()) {

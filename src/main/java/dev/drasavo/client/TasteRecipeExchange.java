@@ -17,6 +17,7 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import net.minecraft.resources.ResourceLocation;
@@ -164,7 +165,7 @@ public final class TasteRecipeExchange {
         if (name == null) {
             throw new IllegalArgumentException(ClientLanguage.choose("请选择具体文件名", "Choose a specific file name"));
         }
-        if (name.toString().toLowerCase(java.util.Locale.ROOT).endsWith(".json")) {
+        if (name.toString().toLowerCase(Locale.ROOT).endsWith(".json")) {
             return requested;
         }
         return requested.resolveSibling(name + ".json");
@@ -173,7 +174,7 @@ public final class TasteRecipeExchange {
     private static JsonObject writeEntry(TasteEntry entry) {
         JsonObject object = new JsonObject();
         object.addProperty("item", entry.itemId().toString());
-        object.addProperty("complexity", entry.complexity().name().toLowerCase(java.util.Locale.ROOT));
+        object.addProperty("complexity", entry.complexity().name().toLowerCase(Locale.ROOT));
         object.addProperty("text", entry.text());
         JsonArray traits = new JsonArray();
         entry.traits().forEach(traits::add);

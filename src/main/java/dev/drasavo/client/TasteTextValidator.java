@@ -1,9 +1,15 @@
 package dev.drasavo.client;
 
+import dev.drasavo.data.FlavorTagCatalog;
 import dev.drasavo.data.TasteEntry;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.regex.Pattern;
+
+import net.minecraft.resources.ResourceLocation;
 
 /**
  * Checks a description against the Classic Mode rules. Every failed rule adds a message instead of
@@ -18,12 +24,12 @@ public final class TasteTextValidator {
     private TasteTextValidator() {
     }
 
-    public static Validation validate(TasteEntry entry, net.minecraft.resources.ResourceLocation expectedId) {
+    public static Validation validate(TasteEntry entry, ResourceLocation expectedId) {
         return validate(entry, expectedId, List.of());
     }
 
-    public static Validation validate(TasteEntry entry, net.minecraft.resources.ResourceLocation expectedId, List<TasteEntry> recentEntries) {
-        List<String> errors = new java.util.ArrayList<>();
+    public static Validation validate(TasteEntry entry, ResourceLocation expectedId, List<TasteEntry> recentEntries) {
+        List<String> errors = new ArrayList<>();
         if (!entry.itemId().equals(expectedId)) {
             errors.add(ClientLanguage.choose("物品 ID 与请求不一致", "The item ID does not match the request"));
         }
@@ -44,7 +50,7 @@ public final class TasteTextValidator {
         }
         // Any 我 counts as first person. English pronouns must match as whole words, in any case.
         if (text.contains("我")
-                || java.util.regex.Pattern.compile("(?i)\\b(i|i'm|i’ve|i've|me|my|mine)\\b").matcher(text).find()) {
+                || Pattern.compile("(?i)\\b(i|i'm|i’ve|i've|me|my|mine)\\b").matcher(text).find()) {
             errors.add(ClientLanguage.choose(
                     "经典模式不能使用第一人称，请改为无署名的菜品感官描述",
                     "Classic Mode cannot use first person; use unsigned sensory prose about the food"));
@@ -52,11 +58,11 @@ public final class TasteTextValidator {
         if (entry.traits().size() != 3) {
             errors.add(ClientLanguage.choose("风味标签应固定为 3 项", "Exactly three flavor tags are required"));
         }
-        if (entry.traits().stream().anyMatch(trait -> !dev.drasavo.data.FlavorTagCatalog.isKnown(trait))) {
+        if (entry.traits().stream().anyMatch(trait -> !FlavorTagCatalog.isKnown(trait))) {
             errors.add(ClientLanguage.choose("风味标签必须来自内置词库", "Flavor tags must come from the built-in catalog"));
         }
         if (entry.traits().stream().anyMatch(String::isBlank)
-                || new java.util.HashSet<>(entry.traits()).size() != entry.traits().size()) {
+                || new HashSet<>(entry.traits()).size() != entry.traits().size()) {
             errors.add(ClientLanguage.choose("traits 含空白项或重复项", "traits contains blank or duplicate values"));
         }
         return new Validation(errors.isEmpty(), List.copyOf(errors));
@@ -101,7 +107,7 @@ public final class TasteTextValidator {
     }
 
     static List<String> sentences(String text) {
-        return java.util.Arrays.stream(SENTENCE_SPLIT.split(text))
+        return Arrays.stream(SENTENCE_SPLIT.split(text))
                 .map(String::strip)
                 .filter(part -> !part.isEmpty())
                 .toList();

@@ -1,5 +1,7 @@
 package dev.drasavo.config;
 
+import java.util.Locale;
+
 import net.neoforged.neoforge.common.ModConfigSpec;
 
 /**
@@ -59,7 +61,7 @@ public final class ClientConfig {
         public String translationKey() {
             // Locale.ROOT keeps the key stable; CENTER_RIGHT gives
             // "drasavo.settings.position.center_right".
-            return "drasavo.settings.position." + name().toLowerCase(java.util.Locale.ROOT);
+            return "drasavo.settings.position." + name().toLowerCase(Locale.ROOT);
         }
     }
 }
