@@ -51,27 +51,27 @@ final class FoodEvidence {
            "steamed", "poached", "scrambled", "skewer", "kebab", "sausage", "hotdog", "tortilla",
            "waffle", "pancake", "muffin", "donut", "croissant", "custard");
    private static volatile Path cachedModsDirectory;
-   private static volatile Map<ResourceLocation, List<FoodEvidence.RecipeFact>> cachedJarRecipes = Map.of();
+   private static volatile Map<ResourceLocation, List<RecipeFact>> cachedJarRecipes = Map.of();
 
    private FoodEvidence() {
    }
 
-   static FoodEvidence.Analysis analyze(
+   static Analysis analyze(
            ResourceLocation target,
            String displayName,
-           Map<ResourceLocation, List<FoodEvidence.RecipeFact>> loaded,
-           Map<ResourceLocation, List<FoodEvidence.RecipeFact>> fallback
+           Map<ResourceLocation, List<RecipeFact>> loaded,
+           Map<ResourceLocation, List<RecipeFact>> fallback
    ) {
       return analyzeMerged(target, displayName, mergeRecipes(loaded, fallback));
    }
 
-   static FoodEvidence.Analysis analyzeMerged(
+   static Analysis analyzeMerged(
            ResourceLocation target,
            String displayName,
-           Map<ResourceLocation, List<FoodEvidence.RecipeFact>> recipes
+           Map<ResourceLocation, List<RecipeFact>> recipes
    ) {
       boolean rawMaterial = looksRaw(target, displayName);
-      List<FoodEvidence.RecipeFact> roots = recipes.getOrDefault(target, List.of());
+      List<RecipeFact> roots = recipes.getOrDefault(target, List.of());
       // With no recipe, only name markers decide the result: RAW or UNKNOWN, and STANDARD only
       // when a structured marker is present on a target that does not look raw.
       if (roots.isEmpty()) {
@@ -79,13 +79,13 @@ final class FoodEvidence {
          TasteEntry.Complexity complexity = !rawMaterial && hasStructuredMarker(target, displayName)
                  ? TasteEntry.Complexity.STANDARD
                  : TasteEntry.Complexity.SIMPLE;
-         return new FoodEvidence.Analysis(state, complexity, List.of(), "name_and_game_semantics_only");
+         return new Analysis(state, complexity, List.of(), "name_and_game_semantics_only");
       }
 
-      FoodEvidence.Traversal traversal = new FoodEvidence.Traversal();
+      Traversal traversal = new Traversal();
       int rootSlots = 0;
       // Only the first two recipes for the target are explored.
-      for (FoodEvidence.RecipeFact root : roots.stream().limit(2L).toList()) {
+      for (RecipeFact root : roots.stream().limit(2L).toList()) {
          // rootSlots is the largest slot count among the explored roots. Two or more slots alone
          // is enough for STANDARD.
          rootSlots = Math.max(rootSlots, root.ingredients().size());
@@ -124,13 +124,13 @@ final class FoodEvidence {
       // A raw-looking target always reports RAW and SIMPLE with no facts. Its traversal and
       // complexity result are discarded.
       return rawMaterial
-              ? new FoodEvidence.Analysis(
+              ? new Analysis(
               FoodCandidate.State.RAW,
               TasteEntry.Complexity.SIMPLE,
               List.of(),
               "raw_ingredient_recipe_not_used"
       )
-              : new FoodEvidence.Analysis(
+              : new Analysis(
               FoodCandidate.State.PREPARED,
               complexity,
               List.copyOf(traversal.facts),
@@ -138,7 +138,7 @@ final class FoodEvidence {
       );
    }
 
-   static synchronized Map<ResourceLocation, List<FoodEvidence.RecipeFact>> readJarRecipes(
+   static synchronized Map<ResourceLocation, List<RecipeFact>> readJarRecipes(
            Path modsDirectory,
            Function<ResourceLocation, String> displayName
    ) {
@@ -150,7 +150,7 @@ final class FoodEvidence {
          return cachedJarRecipes;
       }
 
-      Map<ResourceLocation, List<FoodEvidence.RecipeFact>> result = new HashMap<>();
+      Map<ResourceLocation, List<RecipeFact>> result = new HashMap<>();
       if (!Files.isDirectory(modsDirectory)) {
          return result;
       }
@@ -162,7 +162,7 @@ final class FoodEvidence {
       } catch (IOException ignored) {
       }
 
-      Map<ResourceLocation, List<FoodEvidence.RecipeFact>> immutable = new HashMap<>();
+      Map<ResourceLocation, List<RecipeFact>> immutable = new HashMap<>();
       result.forEach((id, recipes) -> immutable.put(id, List.copyOf(recipes)));
       cachedModsDirectory = normalized;
       // Map.copyOf and List.copyOf give an immutable snapshot, so callers cannot change the shared
@@ -174,7 +174,7 @@ final class FoodEvidence {
    private static void readJar(
            Path path,
            Function<ResourceLocation, String> displayName,
-           Map<ResourceLocation, List<FoodEvidence.RecipeFact>> output
+           Map<ResourceLocation, List<RecipeFact>> output
    ) {
       try (ZipFile zip = new ZipFile(path.toFile(), StandardCharsets.UTF_8)) {
          Enumeration<? extends ZipEntry> entries = zip.entries();
@@ -194,7 +194,7 @@ final class FoodEvidence {
                if (!parsed.isJsonObject()) {
                   continue;
                }
-               FoodEvidence.RecipeFact fact = parseRecipe(name, parsed.getAsJsonObject(), displayName);
+               RecipeFact fact = parseRecipe(name, parsed.getAsJsonObject(), displayName);
                if (fact != null) {
                   output.computeIfAbsent(fact.output(), ignored -> new ArrayList<>()).add(fact);
                }
@@ -205,7 +205,7 @@ final class FoodEvidence {
       }
    }
 
-   static FoodEvidence.RecipeFact parseRecipe(
+   static RecipeFact parseRecipe(
            String entryName,
            JsonObject object,
            Function<ResourceLocation, String> displayName
@@ -229,7 +229,7 @@ final class FoodEvidence {
       }
 
       String type = object.has("type") ? object.get("type").getAsString() : "unknown";
-      List<List<FoodEvidence.IngredientFact>> ingredients = new ArrayList<>();
+      List<List<IngredientFact>> ingredients = new ArrayList<>();
       if (object.has("ingredients") && object.get("ingredients").isJsonArray()) {
          object.getAsJsonArray("ingredients").forEach(value -> addIngredientSlot(value, displayName, ingredients));
       } else if (object.has("ingredient")) {
@@ -243,21 +243,21 @@ final class FoodEvidence {
                  .forEach(value -> addIngredientSlot(value.getValue(), displayName, ingredients));
       }
 
-      return new FoodEvidence.RecipeFact(id, output, type, List.copyOf(ingredients), "jar_json");
+      return new RecipeFact(id, output, type, List.copyOf(ingredients), "jar_json");
    }
 
    private static void addIngredientSlot(
            JsonElement value,
            Function<ResourceLocation, String> displayName,
-           List<List<FoodEvidence.IngredientFact>> target
+           List<List<IngredientFact>> target
    ) {
-      List<FoodEvidence.IngredientFact> alternatives = parseIngredient(value, displayName);
+      List<IngredientFact> alternatives = parseIngredient(value, displayName);
       if (!alternatives.isEmpty()) {
          target.add(alternatives);
       }
    }
 
-   private static List<FoodEvidence.IngredientFact> parseIngredient(
+   private static List<IngredientFact> parseIngredient(
            JsonElement value,
            Function<ResourceLocation, String> displayName
    ) {
@@ -265,7 +265,7 @@ final class FoodEvidence {
          return List.of();
       }
       if (value.isJsonArray()) {
-         List<FoodEvidence.IngredientFact> alternatives = new ArrayList<>();
+         List<IngredientFact> alternatives = new ArrayList<>();
          value.getAsJsonArray().forEach(child -> alternatives.addAll(parseIngredient(child, displayName)));
          // Nested arrays are flattened into one list of alternatives, with duplicates removed and
          // at most 4 kept.
@@ -277,16 +277,16 @@ final class FoodEvidence {
       JsonObject object = value.getAsJsonObject();
       if (object.has("item") && object.get("item").isJsonPrimitive()) {
          ResourceLocation id = ResourceLocation.tryParse(object.get("item").getAsString());
-         return id == null ? List.of() : List.of(new FoodEvidence.IngredientFact(id, displayName.apply(id), false));
+         return id == null ? List.of() : List.of(new IngredientFact(id, displayName.apply(id), false));
       }
       if (object.has("id") && object.get("id").isJsonPrimitive()) {
          ResourceLocation id = ResourceLocation.tryParse(object.get("id").getAsString());
-         return id == null ? List.of() : List.of(new FoodEvidence.IngredientFact(id, displayName.apply(id), false));
+         return id == null ? List.of() : List.of(new IngredientFact(id, displayName.apply(id), false));
       }
       // A tag ingredient has no id and is marked as a tag, so walk never descends into it. A
       // non-primitive tag value throws, and readJar skips that entry.
       if (object.has("tag")) {
-         return List.of(new FoodEvidence.IngredientFact(
+         return List.of(new IngredientFact(
                  null,
                  "#" + object.get("tag").getAsString() + ClientLanguage.choose(
                          "（仅可采用标签成员共有性质）",
@@ -334,11 +334,11 @@ final class FoodEvidence {
    // Follows single, non-tag ingredients that have their own recipe, avoiding cycles along the chain.
    private static void walk(
            ResourceLocation output,
-           FoodEvidence.RecipeFact recipe,
-           Map<ResourceLocation, List<FoodEvidence.RecipeFact>> recipes,
+           RecipeFact recipe,
+           Map<ResourceLocation, List<RecipeFact>> recipes,
            int depth,
            Set<ResourceLocation> chain,
-           FoodEvidence.Traversal traversal
+           Traversal traversal
    ) {
       // Depths 0 to 3 are accepted, so at most four levels are shown. The fact cap is checked
       // before adding, so one analysis never holds more than 9 facts, shared across both roots.
@@ -356,12 +356,12 @@ final class FoodEvidence {
       }
       traversal.facts.add(describe(recipe, depth));
 
-      for (List<FoodEvidence.IngredientFact> slot : recipe.ingredients()) {
+      for (List<IngredientFact> slot : recipe.ingredients()) {
          if (slot.size() != 1 || slot.get(0).tag() || slot.get(0).id() == null) {
             continue;
          }
          ResourceLocation ingredientId = slot.get(0).id();
-         List<FoodEvidence.RecipeFact> childRecipes = recipes.getOrDefault(ingredientId, List.of());
+         List<RecipeFact> childRecipes = recipes.getOrDefault(ingredientId, List.of());
          if (childRecipes.isEmpty() || chain.contains(ingredientId)) {
             continue;
          }
@@ -375,7 +375,7 @@ final class FoodEvidence {
       }
    }
 
-   private static String describe(FoodEvidence.RecipeFact recipe, int depth) {
+   private static String describe(RecipeFact recipe, int depth) {
       String role = ClientLanguage.choose(
               depth == 0 ? "成品配方" : "中间产物第" + depth + "层",
               depth == 0 ? "finished recipe" : "intermediate depth " + depth
@@ -395,15 +395,15 @@ final class FoodEvidence {
               + ClientLanguage.choose("；原料槽=", "; ingredient slots=") + String.join(" | ", slots);
    }
 
-   static Map<ResourceLocation, List<FoodEvidence.RecipeFact>> mergeRecipes(
-           Map<ResourceLocation, List<FoodEvidence.RecipeFact>> loaded,
-           Map<ResourceLocation, List<FoodEvidence.RecipeFact>> fallback
+   static Map<ResourceLocation, List<RecipeFact>> mergeRecipes(
+           Map<ResourceLocation, List<RecipeFact>> loaded,
+           Map<ResourceLocation, List<RecipeFact>> fallback
    ) {
       // Loaded recipes win over fallback recipes with the same id.
-      Map<ResourceLocation, LinkedHashMap<ResourceLocation, FoodEvidence.RecipeFact>> merged = new HashMap<>();
-      for (Map<ResourceLocation, List<FoodEvidence.RecipeFact>> source : List.of(loaded, fallback)) {
+      Map<ResourceLocation, LinkedHashMap<ResourceLocation, RecipeFact>> merged = new HashMap<>();
+      for (Map<ResourceLocation, List<RecipeFact>> source : List.of(loaded, fallback)) {
          source.forEach((output, recipes) -> {
-            LinkedHashMap<ResourceLocation, FoodEvidence.RecipeFact> byId =
+            LinkedHashMap<ResourceLocation, RecipeFact> byId =
                     merged.computeIfAbsent(output, ignored -> new LinkedHashMap<>());
             // Loaded sources are visited first and putIfAbsent keeps the first recipe per id. The
             // insertion order also puts loaded recipes ahead, so they are the ones picked by the
@@ -411,7 +411,7 @@ final class FoodEvidence {
             recipes.forEach(recipe -> byId.putIfAbsent(recipe.id(), recipe));
          });
       }
-      Map<ResourceLocation, List<FoodEvidence.RecipeFact>> result = new HashMap<>();
+      Map<ResourceLocation, List<RecipeFact>> result = new HashMap<>();
       merged.forEach((output, recipes) -> result.put(output, List.copyOf(recipes.values())));
       return result;
    }
@@ -479,7 +479,7 @@ final class FoodEvidence {
            ResourceLocation id,
            ResourceLocation output,
            String type,
-           List<List<FoodEvidence.IngredientFact>> ingredients,
+           List<List<IngredientFact>> ingredients,
            String source
    ) {
       RecipeFact {
