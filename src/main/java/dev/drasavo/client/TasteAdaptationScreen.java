@@ -142,16 +142,16 @@ public final class TasteAdaptationScreen extends Screen {
     @Override
     public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
         JournalTheme.drawScreenBackdrop(guiGraphics, width, height);
-        guiGraphics.drawCenteredString(font, title, width / 2, 10, -927576);
+        guiGraphics.drawCenteredString(font, title, width / 2, 10, 0xFFF1D8A8);
         int gap = 8;
         int half = Math.max(120, (width - 40 - gap) / 2);
         int left = Math.max(10, (width - (half * 2 + gap)) / 2);
         int right = left + half + gap;
-        guiGraphics.drawString(font, Component.translatable("drasavo.adapt.base_url"), left, 27, -3229298, false);
-        guiGraphics.drawString(font, Component.translatable("drasavo.adapt.api_key"), right, 27, -3229298, false);
-        guiGraphics.drawString(font, Component.translatable("drasavo.adapt.model"), left, 61, -3229298, false);
-        guiGraphics.drawString(font, Component.translatable("drasavo.adapt.batch"), right, 61, -3229298, false);
-        guiGraphics.drawString(font, Component.translatable("drasavo.adapt.extra"), left, 95, -3229298, false);
+        guiGraphics.drawString(font, Component.translatable("drasavo.adapt.base_url"), left, 27, 0xFFCEB98E, false);
+        guiGraphics.drawString(font, Component.translatable("drasavo.adapt.api_key"), right, 27, 0xFFCEB98E, false);
+        guiGraphics.drawString(font, Component.translatable("drasavo.adapt.model"), left, 61, 0xFFCEB98E, false);
+        guiGraphics.drawString(font, Component.translatable("drasavo.adapt.batch"), right, 61, 0xFFCEB98E, false);
+        guiGraphics.drawString(font, Component.translatable("drasavo.adapt.extra"), left, 95, 0xFFCEB98E, false);
 
         // The list starts below the action row. mouseClicked and mouseScrolled repeat 191 and
         // height - 42, so all three must change together.
@@ -176,10 +176,10 @@ public final class TasteAdaptationScreen extends Screen {
             if (item != null) {
                 guiGraphics.renderItem(new ItemStack(item), left + 4, y + 3);
             }
-            guiGraphics.drawString(font, food.displayName(), left + 25, y + 3, -793147, false);
+            guiGraphics.drawString(font, food.displayName(), left + 25, y + 3, 0xFFF3E5C5, false);
             String detail = food.modName() + " · " + food.itemId() + " · " + food.suggestedComplexity().name().toLowerCase();
             guiGraphics.drawString(font, ClientTasteController.ellipsize(font, detail, half * 2 + gap - 34),
-                    left + 25, y + 13, -6385029, false);
+                    left + 25, y + 13, 0xFF9E927B, false);
         }
         guiGraphics.disableScissor();
 
@@ -190,11 +190,11 @@ public final class TasteAdaptationScreen extends Screen {
         int statusY = height - 33;
         // At most two wrapped status lines fit above the bottom edge.
         for (int index = 0; index < Math.min(2, statusLines.size()); index++) {
-            guiGraphics.drawString(font, statusLines.get(index), 14, statusY + index * 10, -2701401, false);
+            guiGraphics.drawString(font, statusLines.get(index), 14, statusY + index * 10, 0xFFD6C7A7, false);
         }
         guiGraphics.drawString(font, Component.translatable("drasavo.adapt.secret_note"),
                 Math.max(14, width - font.width(Component.translatable("drasavo.adapt.secret_note")) - 14),
-                16, -7371665, false);
+                16, 0xFF8F846F, false);
         renderWidgets(guiGraphics, mouseX, mouseY, partialTick);
     }
 

@@ -70,14 +70,14 @@ public final class TasteEntryEditScreen extends Screen {
     @Override
     public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
         JournalTheme.drawScreenBackdrop(guiGraphics, width, height);
-        guiGraphics.drawCenteredString(font, title, width / 2, 10, -927576);
+        guiGraphics.drawCenteredString(font, title, width / 2, 10, 0xFFF1D8A8);
         int left = Math.max(14, width / 2 - Math.min(330, width / 2 - 20));
-        guiGraphics.drawString(font, original.itemId().toString(), left, 25, -1980017, false);
-        guiGraphics.drawString(font, Component.translatable("drasavo.edit.traits_hint"), left + 120, 27, -6385029, false);
-        guiGraphics.drawString(font, Component.translatable("drasavo.edit.text"), left, 66, -3229298, false);
+        guiGraphics.drawString(font, original.itemId().toString(), left, 25, 0xFFE1C98F, false);
+        guiGraphics.drawString(font, Component.translatable("drasavo.edit.traits_hint"), left + 120, 27, 0xFF9E927B, false);
+        guiGraphics.drawString(font, Component.translatable("drasavo.edit.text"), left, 66, 0xFFCEB98E, false);
         if (!status.isBlank()) {
             guiGraphics.drawString(font, ClientTasteController.ellipsize(font, status, width - left - 185),
-                    left + 180, height - 31, status.startsWith("已保存") || status.startsWith("Saved") ? -7351909 : -1864838, false);
+                    left + 180, height - 31, status.startsWith("已保存") || status.startsWith("Saved") ? 0xFF8FD19B : 0xFFE38B7A, false);
         }
         renderables.forEach(renderable -> renderable.render(guiGraphics, mouseX, mouseY, partialTick));
     }
