@@ -184,7 +184,7 @@ public final class ClientTasteController {
         boolean reducedMotion = ClientConfig.REDUCED_MOTION.get();
 
         float surfaceVisibility = active.surfaceVisibility(partialTick);
-        if (surfaceVisibility <= 0.02F) {
+        if (surfaceVisibility <= JournalTheme.MIN_VISIBLE_OPACITY) {
             return;
         }
         // Content and seal are capped by the surface, so they never look stronger than the card
@@ -255,7 +255,7 @@ public final class ClientTasteController {
         float phase = (previewTicks + partialTick) % 120.0F;
         boolean reducedMotion = ClientConfig.REDUCED_MOTION.get();
         float surface = previewVisibility(phase, reducedMotion ? REDUCED_DURATION : ENTER_DURATION);
-        float content = reducedMotion ? surface : previewVisibility(phase - CONTENT_DELAY, 4.0F);
+        float content = reducedMotion ? surface : previewVisibility(phase - CONTENT_DELAY, CONTENT_DURATION);
         float seal = reducedMotion ? surface : previewVisibility(phase - SEAL_DELAY, SEAL_DURATION);
         // A disabled popup is still previewed, dimmed to at least 0.32 opacity, so the layout
         // stays visible.
@@ -297,13 +297,13 @@ public final class ClientTasteController {
         // id.
         Item item = BuiltInRegistries.ITEM.get(entry.itemId());
         ItemStack stack = item == null ? ItemStack.EMPTY : new ItemStack(item);
-        if (sealOpacity > 0.02F) {
+        if (sealOpacity > JournalTheme.MIN_VISIBLE_OPACITY) {
             graphics.pose().pushPose();
             graphics.pose().translate(sealOffsetX, 0.0F, 0.0F);
             JournalTheme.drawItemSeal(graphics, stack, x + width - 38, y + 7, sealOpacity);
             graphics.pose().popPose();
         }
-        if (contentOpacity <= 0.02F) {
+        if (contentOpacity <= JournalTheme.MIN_VISIBLE_OPACITY) {
             return;
         }
         graphics.pose().pushPose();

@@ -19,6 +19,8 @@ import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * The journal screen. The left page lists entries, with search and a tag filter. The right page
  * shows the selected entry's text in pages.
@@ -103,7 +105,7 @@ final class DrasaVoBookScreen extends Screen {
             this.searchBox.setY(field.y);
         }
         // While almost fully closed, only the widgets are drawn and the book is skipped.
-        if (opening <= 0.02F) {
+        if (opening <= JournalTheme.MIN_VISIBLE_OPACITY) {
             this.renderables.forEach(renderable -> renderable.render(graphics, mouseX, mouseY, partialTick));
             return;
         }
@@ -238,7 +240,7 @@ final class DrasaVoBookScreen extends Screen {
         // A faint vertical sweep drawn during a page reveal, at most 24% of the opening opacity.
         // It sits outside the translation and scissor, so it does not slide.
         final float releaseOpacity = opening * (1F - pageVisibility) * 0.24F;
-        if (!reducedMotion && releaseOpacity > 0.02F) {
+        if (!reducedMotion && releaseOpacity > JournalTheme.MIN_VISIBLE_OPACITY) {
             // sweepX runs from x to x + textWidth as pageVisibility goes from 0 to 1.
             final int sweepX = x + Math.round(textWidth * pageVisibility);
             graphics.fill(Math.max(x, sweepX - 2), bodyTop - 6, Math.min(right, sweepX + 1), bodyBottom, JournalTheme.argb(0xE5D1A5, releaseOpacity));
@@ -409,16 +411,16 @@ final class DrasaVoBookScreen extends Screen {
             return super.keyPressed(keyCode, scanCode, modifiers);
         }
         if (!this.entries.isEmpty()) {
-            // GLFW key codes: 265 is up and 264 is down. The new index is clamped to the list
+            // The up and down arrows move the selection. The new index is clamped to the list
             // bounds.
-            if (keyCode == 265 || keyCode == 264) {
-                this.select(Math.max(0, Math.min(this.entries.size() - 1, this.selectedIndex + (keyCode == 264 ? 1 : -1))));
+            if (keyCode == GLFW.GLFW_KEY_UP || keyCode == GLFW.GLFW_KEY_DOWN) {
+                this.select(Math.max(0, Math.min(this.entries.size() - 1, this.selectedIndex + (keyCode == GLFW.GLFW_KEY_DOWN ? 1 : -1))));
                 this.ensureSelectedVisible();
                 return true;
             }
-            // 263 is left and 262 is right. These flip text pages.
-            if (keyCode == 263 || keyCode == 262) {
-                this.setTextPage(this.textPage + (keyCode == 262 ? 1 : -1), this.textPageCount(this.layout()));
+            // Left and right flip text pages.
+            if (keyCode == GLFW.GLFW_KEY_LEFT || keyCode == GLFW.GLFW_KEY_RIGHT) {
+                this.setTextPage(this.textPage + (keyCode == GLFW.GLFW_KEY_RIGHT ? 1 : -1), this.textPageCount(this.layout()));
                 return true;
             }
         }

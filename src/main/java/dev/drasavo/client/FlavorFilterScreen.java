@@ -151,7 +151,7 @@ final class FlavorFilterScreen extends Screen {
         Layout layout = tagLayout(panel());
         // signum makes each event move exactly one 23 pixel row regardless of its magnitude.
         // Positive scrollY (wheel up) moves toward the top.
-        scroll = Math.max(0, Math.min(layout.maxScroll, scroll - (int) Math.signum(scrollY) * 23));
+        scroll = Math.max(0, Math.min(layout.maxScroll, scroll - (int) Math.signum(scrollY) * (CELL_HEIGHT + CELL_GAP)));
         return true;
     }
 

@@ -14,6 +14,8 @@ import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
+import org.lwjgl.glfw.GLFW;
+
 final class PersonalJournalScreen extends Screen {
     private static final int ROW_HEIGHT = 29;
     private static final CubicBezier PAGE_EASE = new CubicBezier(0.23D, 1.0D, 0.32D, 1.0D);
@@ -107,7 +109,7 @@ final class PersonalJournalScreen extends Screen {
         BookLayout layout = base.moved(0, yOffset);
 
         // Nothing is drawn while the book is almost fully transparent in the first frames.
-        if (opening > 0.02F) {
+        if (opening > JournalTheme.MIN_VISIBLE_OPACITY) {
             this.drawBook(graphics, layout, opening);
             this.drawToolTabs(graphics, layout, mouseX, mouseY, opening);
             this.drawIndex(graphics, layout, mouseX, mouseY, opening);
@@ -439,16 +441,14 @@ final class PersonalJournalScreen extends Screen {
             return true;
         }
         if (!this.records.isEmpty()) {
-            // 265 and 264 are the GLFW codes for the up and down arrows, and 263 and 262 are left
-            // and right.
-            if (keyCode == 265 || keyCode == 264) {
+            if (keyCode == GLFW.GLFW_KEY_UP || keyCode == GLFW.GLFW_KEY_DOWN) {
                 this.select(Math.max(0, Math.min(this.records.size() - 1,
-                        this.selected + (keyCode == 264 ? 1 : -1))));
+                        this.selected + (keyCode == GLFW.GLFW_KEY_DOWN ? 1 : -1))));
                 this.ensureSelectedVisible();
                 return true;
             }
-            if (keyCode == 263 || keyCode == 262) {
-                this.setTextPage(this.textPage + (keyCode == 262 ? 1 : -1), this.textPageCount(this.layout()));
+            if (keyCode == GLFW.GLFW_KEY_LEFT || keyCode == GLFW.GLFW_KEY_RIGHT) {
+                this.setTextPage(this.textPage + (keyCode == GLFW.GLFW_KEY_RIGHT ? 1 : -1), this.textPageCount(this.layout()));
                 return true;
             }
         }

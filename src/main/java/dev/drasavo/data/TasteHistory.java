@@ -146,8 +146,8 @@ public final class TasteHistory {
 
     public static void copyPersistedData(Player original, Player replacement) {
         CompoundTag originalData = original.getPersistentData();
-        // Type 10 is an NBT compound. The copy keeps the two players from sharing one tag.
-        if (originalData.contains("PlayerPersisted", 10)) {
+        // The copy keeps the two players from sharing one tag.
+        if (originalData.contains("PlayerPersisted", Tag.TAG_COMPOUND)) {
             replacement.getPersistentData().put("PlayerPersisted",
                     originalData.getCompound("PlayerPersisted").copy());
         }
@@ -160,7 +160,7 @@ public final class TasteHistory {
     private static CompoundTag getJournalTag(Player player) {
         CompoundTag playerData = player.getPersistentData();
         CompoundTag persisted;
-        if (playerData.contains("PlayerPersisted", 10)) {
+        if (playerData.contains("PlayerPersisted", Tag.TAG_COMPOUND)) {
             persisted = playerData.getCompound("PlayerPersisted");
         } else {
             persisted = new CompoundTag();
@@ -168,7 +168,7 @@ public final class TasteHistory {
         }
 
         CompoundTag journal;
-        if (persisted.contains("drasavo", 10)) {
+        if (persisted.contains("drasavo", Tag.TAG_COMPOUND)) {
             journal = persisted.getCompound("drasavo");
         } else {
             journal = new CompoundTag();

@@ -114,11 +114,11 @@ public final class TasteNetwork {
 
     public static void syncCustomEntries(List<TasteEntry> entries) {
         // These limits match the receiver. Entries over MAX_CHUNK_BYTES are dropped here, and the
-        // list is capped at 4096 because validateChunk and EntryTransfer reject any total above
-        // 4096.
+        // list is capped at MAX_ENTRIES because validateChunk and EntryTransfer reject any larger
+        // total.
         List<TasteEntry> safeEntries = entries.stream()
             .filter(entry -> estimatedBytes(entry) <= MAX_CHUNK_BYTES)
-            .limit(4096L)
+            .limit(PlayerCustomEntries.MAX_ENTRIES)
             .toList();
         int transferId = TRANSFER_IDS.incrementAndGet();
         sendEntryChunks(safeEntries, (total, offset, chunk) -> PacketDistributor.sendToServer(
@@ -567,10 +567,10 @@ public final class TasteNetwork {
     /**
      * Runs in the chunk constructors, so it applies both when building a payload to send and when
      * decoding one. A decode failure rejects the packet. The chunk must fit inside [0, total], and
-     * total may be at most 4096.
+     * total may be at most PlayerCustomEntries.MAX_ENTRIES.
      */
     private static void validateChunk(int total, int offset, List<TasteEntry> entries) {
-        if (total < 0 || total > 4096
+        if (total < 0 || total > PlayerCustomEntries.MAX_ENTRIES
             || offset < 0 || offset > total || entries.size() > MAX_ENTRIES_PER_CHUNK
             || offset + entries.size() > total) {
             throw new IllegalArgumentException("Invalid taste entry transfer bounds");
@@ -585,7 +585,7 @@ public final class TasteNetwork {
         private EntryTransfer(int transferId, int total) {
             // The same bound as validateChunk, so a transfer never expects more entries than a
             // sender may announce.
-            if (total < 0 || total > 4096) {
+            if (total < 0 || total > PlayerCustomEntries.MAX_ENTRIES) {
                 throw new IllegalArgumentException("Invalid taste entry transfer size: " + total);
             }
             this.transferId = transferId;
