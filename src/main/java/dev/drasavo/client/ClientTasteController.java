@@ -308,11 +308,11 @@ public final class ClientTasteController {
         }
         graphics.pose().pushPose();
         graphics.pose().translate(0.0F, contentOffsetY, 0.0F);
-        graphics.drawString(font, eyebrow, x + 13, y + 10, JournalTheme.argb(0xA16532, contentOpacity), false);
+        graphics.drawString(font, eyebrow, x + 13, y + 10, JournalTheme.argb(JournalTheme.ACCENT, contentOpacity), false);
         Component itemName = stack.isEmpty() ? Component.literal(entry.itemId().toString()) : stack.getHoverName();
         // 66 px are reserved so the title stays left of the seal drawn at width - 38.
         String title = ellipsize(font, itemName.getString(), Math.max(1, width - 66));
-        graphics.drawString(font, title, x + 13, y + 24, JournalTheme.argb(0x3E2E20, contentOpacity), false);
+        graphics.drawString(font, title, x + 13, y + 24, JournalTheme.argb(JournalTheme.TEXT, contentOpacity), false);
         graphics.drawString(font, ClientModSource.label(entry.itemId()), x + 13, y + 36, JournalTheme.argb(0x795735, contentOpacity), false);
         int dividerWidth = Math.round((width - 26) * clamp01(detailProgress));
         if (dividerWidth > 0) {
@@ -321,13 +321,13 @@ public final class ClientTasteController {
 
         int lineY = y + 56;
         for (FormattedCharSequence line : bodyLines) {
-            graphics.drawString(font, line, x + 13, lineY, JournalTheme.argb(0x4C3824, contentOpacity), false);
+            graphics.drawString(font, line, x + 13, lineY, JournalTheme.argb(JournalTheme.BODY, contentOpacity), false);
             lineY += 10;
         }
         if (!traitLines.isEmpty()) {
             lineY += 5;
             for (FormattedCharSequence line : traitLines) {
-                graphics.drawString(font, line, x + 13, lineY, JournalTheme.argb(0xA16532, contentOpacity), false);
+                graphics.drawString(font, line, x + 13, lineY, JournalTheme.argb(JournalTheme.ACCENT, contentOpacity), false);
                 lineY += 10;
             }
         }
@@ -342,7 +342,7 @@ public final class ClientTasteController {
         int progressWidth = Math.round(footerWidth * clamp01(readingProgress));
         if (progressWidth > 0) {
             graphics.fill(x + 13, footerY - 5, x + 13 + progressWidth, footerY - 4,
-                JournalTheme.argb(0xA16532, contentOpacity * 0.78F));
+                JournalTheme.argb(JournalTheme.ACCENT, contentOpacity * 0.78F));
         }
         }
         graphics.drawString(font, Component.translatable("drasavo.popup.saved"), x + 13, footerY,
@@ -350,7 +350,7 @@ public final class ClientTasteController {
         // Shows the key's current binding, so rebinding the journal key updates the hint.
         Component dismiss = Component.translatable("drasavo.popup.dismiss", JOURNAL_KEY.getTranslatedKeyMessage());
         graphics.drawString(font, dismiss, x + width - 13 - font.width(dismiss), footerY,
-                JournalTheme.argb(0xA16532, contentOpacity), false);
+                JournalTheme.argb(JournalTheme.ACCENT, contentOpacity), false);
         graphics.pose().popPose();
     }
 

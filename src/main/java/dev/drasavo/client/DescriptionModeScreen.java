@@ -66,7 +66,7 @@ final class DescriptionModeScreen extends Screen {
         JournalTheme.drawScreenBackdrop(graphics, width, height);
         Layout layout = layout();
         JournalTheme.drawPaperPanel(graphics, layout.x, layout.y, layout.width, layout.height, 1.0F);
-        graphics.drawCenteredString(font, title, layout.x + layout.width / 2, layout.y + 14, 0x3E2E20);
+        graphics.drawCenteredString(font, title, layout.x + layout.width / 2, layout.y + 14, JournalTheme.TEXT);
         graphics.drawCenteredString(
                 font,
                 ClientLanguage.choose(
@@ -140,8 +140,8 @@ final class DescriptionModeScreen extends Screen {
                 hovered,
                 1.0F
         );
-        graphics.drawCenteredString(font, heading, x + layout.cardWidth / 2, layout.cardY + 12, 0x3E2E20);
-        graphics.drawCenteredString(font, subtitle, x + layout.cardWidth / 2, layout.cardY + 28, 0xA16532);
+        graphics.drawCenteredString(font, heading, x + layout.cardWidth / 2, layout.cardY + 12, JournalTheme.TEXT);
+        graphics.drawCenteredString(font, subtitle, x + layout.cardWidth / 2, layout.cardY + 28, JournalTheme.ACCENT);
 
         if (selected) {
             graphics.drawCenteredString(
@@ -163,7 +163,7 @@ final class DescriptionModeScreen extends Screen {
                     layout.cardWidth - 20
             );
             for (FormattedCharSequence line : lines) {
-                graphics.drawString(font, line, x + 10, y, 0x4C3824, false);
+                graphics.drawString(font, line, x + 10, y, JournalTheme.BODY, false);
                 y += 10;
             }
         }

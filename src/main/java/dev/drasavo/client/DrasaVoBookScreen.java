@@ -119,7 +119,7 @@ final class DrasaVoBookScreen extends Screen {
             final Component empty = Component.translatable(this.allEntries.isEmpty()
                     ? "drasavo.book.empty"
                     : "drasavo.book.no_results");
-            graphics.drawCenteredString(this.font, empty, layout.rightX + layout.pageWidth / 2, layout.y + layout.height / 2 - 4, JournalTheme.argb(0x4C3824, opening));
+            graphics.drawCenteredString(this.font, empty, layout.rightX + layout.pageWidth / 2, layout.y + layout.height / 2 - 4, JournalTheme.argb(JournalTheme.BODY, opening));
         } else {
             // entries is non-empty here, so selectedIndex is valid. The constructor and
             // updateVisibleEntries only set -1 when entries is empty.
@@ -157,9 +157,9 @@ final class DrasaVoBookScreen extends Screen {
         final int listTop = DrasaVoBookScreen.indexListTop(layout);
         final int listBottom = layout.y + layout.height - 30;
         final int visibleRows = this.visibleRows(layout);
-        graphics.drawString(this.font, Component.translatable("drasavo.book.kicker"), x, top, JournalTheme.argb(0xA16532, opacity), false);
+        graphics.drawString(this.font, Component.translatable("drasavo.book.kicker"), x, top, JournalTheme.argb(JournalTheme.ACCENT, opacity), false);
         JournalTheme.drawWheatMark(graphics, right - 11, top - 2, opacity);
-        graphics.drawString(this.font, Component.translatable("drasavo.book.index"), x, top + 13, JournalTheme.argb(0x3E2E20, opacity), false);
+        graphics.drawString(this.font, Component.translatable("drasavo.book.index"), x, top + 13, JournalTheme.argb(JournalTheme.TEXT, opacity), false);
         final Component count = this.entries.size() == this.allEntries.size()
                 ? Component.translatable("drasavo.book.count", this.entries.size())
                 : Component.translatable("drasavo.book.filtered_count", this.entries.size(), this.allEntries.size());
@@ -185,8 +185,8 @@ final class DrasaVoBookScreen extends Screen {
             // height.
             final boolean hovered = mouseX >= x && mouseX < right && mouseY >= rowY && mouseY < rowY + ROW_HEIGHT - 2;
             if (index == this.selectedIndex) {
-                graphics.fill(x, rowY, right, rowY + ROW_HEIGHT - 2, JournalTheme.argb(0xA16532, opacity * 0.28F));
-                graphics.fill(x, rowY, x + 2, rowY + ROW_HEIGHT - 2, JournalTheme.argb(0xA16532, opacity));
+                graphics.fill(x, rowY, right, rowY + ROW_HEIGHT - 2, JournalTheme.argb(JournalTheme.ACCENT, opacity * 0.28F));
+                graphics.fill(x, rowY, x + 2, rowY + ROW_HEIGHT - 2, JournalTheme.argb(JournalTheme.ACCENT, opacity));
             } else if (hovered) {
                 graphics.fill(x, rowY, right, rowY + ROW_HEIGHT - 2, JournalTheme.argb(0xFFFFFF, opacity * 0.12F));
             }
@@ -194,7 +194,7 @@ final class DrasaVoBookScreen extends Screen {
             JournalTheme.drawItem(graphics, stack, x + 4, rowY + 6, opacity);
             final String name = stack.isEmpty() ? this.entries.get(index).itemId().getPath() : stack.getHoverName().getString();
             final String label = ClientTasteController.ellipsize(this.font, name, Math.max(1, right - x - 27));
-            graphics.drawString(this.font, label, x + 25, rowY + 4, JournalTheme.argb(index == this.selectedIndex ? 0x3E2E20 : 0x4C3824, opacity), false);
+            graphics.drawString(this.font, label, x + 25, rowY + 4, JournalTheme.argb(index == this.selectedIndex ? JournalTheme.TEXT : JournalTheme.BODY, opacity), false);
             final String subtitle = ClientTasteController.ellipsize(
                     this.font,
                     ClientModSource.label(this.entries.get(index).itemId()).getString(),
@@ -256,8 +256,8 @@ final class DrasaVoBookScreen extends Screen {
         final Component title = stack.isEmpty() ? Component.literal(entry.itemId().toString()) : stack.getHoverName();
         // 36 px is reserved for the item seal drawn at the right.
         final String shownTitle = ClientTasteController.ellipsize(this.font, title.getString(), Math.max(1, textWidth - 36));
-        graphics.drawString(this.font, shownTitle, x, top + 1, JournalTheme.argb(0x3E2E20, contentOpacity), false);
-        graphics.drawString(this.font, Component.translatable("drasavo.book.first_taste"), x, top + 14, JournalTheme.argb(0xA16532, contentOpacity), false);
+        graphics.drawString(this.font, shownTitle, x, top + 1, JournalTheme.argb(JournalTheme.TEXT, contentOpacity), false);
+        graphics.drawString(this.font, Component.translatable("drasavo.book.first_taste"), x, top + 14, JournalTheme.argb(JournalTheme.ACCENT, contentOpacity), false);
         graphics.drawString(this.font, ClientModSource.label(entry.itemId()), x, top + 27, JournalTheme.argb(0x795735, contentOpacity), false);
 
         if (!entry.traits().isEmpty()) {
@@ -270,7 +270,7 @@ final class DrasaVoBookScreen extends Screen {
         final int to = Math.min(lines.size(), from + linesPerPage);
         int y = bodyTop;
         for (int index = from; index < to; index++) {
-            graphics.drawString(this.font, lines.get(index), x, y, JournalTheme.argb(0x4C3824, contentOpacity), false);
+            graphics.drawString(this.font, lines.get(index), x, y, JournalTheme.argb(JournalTheme.BODY, contentOpacity), false);
             y += 10;
         }
         // Drawn inside the translated pose, so the text page controls slide and fade with the
@@ -293,8 +293,8 @@ final class DrasaVoBookScreen extends Screen {
         // The arrows are hidden on single pages. Clicks in their areas are still consumed but
         // change nothing, because the page is clamped.
         if (pages > 1) {
-            graphics.drawString(this.font, "\u2039", left, y - 1, JournalTheme.argb(0xA16532, opacity), false);
-            graphics.drawString(this.font, "\u203A", right - this.font.width("\u203A"), y - 1, JournalTheme.argb(0xA16532, opacity), false);
+            graphics.drawString(this.font, "\u2039", left, y - 1, JournalTheme.argb(JournalTheme.ACCENT, opacity), false);
+            graphics.drawString(this.font, "\u203A", right - this.font.width("\u203A"), y - 1, JournalTheme.argb(JournalTheme.ACCENT, opacity), false);
         }
         final Component number = Component.literal(page + " / " + pages);
         graphics.drawString(this.font, number, (left + right - this.font.width(number)) / 2, y, JournalTheme.argb(0x795735, opacity), false);

@@ -58,10 +58,10 @@ final class FlavorFilterScreen extends Screen {
         Panel panel = panel();
         JournalTheme.drawClothCover(graphics, panel.x - 5, panel.y - 4, panel.width + 10, panel.height + 8, 1.0F);
         JournalTheme.drawPaperPanel(graphics, panel.x, panel.y, panel.width, panel.height, 1.0F);
-        graphics.drawString(font, title, panel.x + 18, panel.y + 13, 0x3E2E20, false);
+        graphics.drawString(font, title, panel.x + 18, panel.y + 13, JournalTheme.TEXT, false);
         Component summary = Component.translatable("drasavo.filter.summary", selected.size(), matchingCount());
         graphics.drawString(font, summary, panel.x + panel.width - 18 - font.width(summary), panel.y + 13, 0x795735, false);
-        graphics.drawString(font, Component.translatable("drasavo.filter.rule"), panel.x + 18, panel.y + 27, 0xA16532, false);
+        graphics.drawString(font, Component.translatable("drasavo.filter.rule"), panel.x + 18, panel.y + 27, JournalTheme.ACCENT, false);
 
         int contentTop = panel.y + 43;
         int contentBottom = panel.y + panel.height - 42;
@@ -72,7 +72,7 @@ final class FlavorFilterScreen extends Screen {
         for (CategoryHeader header : tagLayout.headers) {
             // Header text is treated as 10 pixels tall.
             if (header.y + 10 < contentTop || header.y > contentBottom) continue;
-            graphics.drawString(font, ClientLanguage.category(header.category), header.x, header.y, 0xA16532, false);
+            graphics.drawString(font, ClientLanguage.category(header.category), header.x, header.y, JournalTheme.ACCENT, false);
         }
         for (TagCell cell : tagLayout.cells) {
             if (cell.y + cell.height < contentTop || cell.y > contentBottom) continue;
@@ -84,7 +84,7 @@ final class FlavorFilterScreen extends Screen {
             graphics.fill(cell.x + 1, cell.y + 1, cell.x + cell.width - 1, cell.y + cell.height - 1, fill);
             graphics.fill(cell.x + 5, cell.y + 5, cell.x + 12, cell.y + 12, checked ? 0xFFA16532 : 0xFFE5D1A5);
             if (checked) graphics.fill(cell.x + 7, cell.y + 7, cell.x + 10, cell.y + 10, 0xFFF7E8C8);
-            graphics.drawString(font, ClientLanguage.trait(cell.label), cell.x + 16, cell.y + 5, 0x4C3824, false);
+            graphics.drawString(font, ClientLanguage.trait(cell.label), cell.x + 16, cell.y + 5, JournalTheme.BODY, false);
         }
         graphics.disableScissor();
 
@@ -238,7 +238,7 @@ final class FlavorFilterScreen extends Screen {
         int fill = primary ? (hovered ? 0xFFB5793F : 0xFFA16532) : (hovered ? 0xFFE5D1A5 : 0xFFD8C292);
         graphics.fill(rect.x, rect.y, rect.x + rect.width, rect.y + rect.height, border);
         graphics.fill(rect.x + 1, rect.y + 1, rect.x + rect.width - 1, rect.y + rect.height - 1, fill);
-        graphics.drawCenteredString(font, label, rect.x + rect.width / 2, rect.y + 6, primary ? 0xFFF8E9C8 : 0x4C3824);
+        graphics.drawCenteredString(font, label, rect.x + rect.width / 2, rect.y + 6, primary ? 0xFFF8E9C8 : JournalTheme.BODY);
     }
 
     private Panel panel() {

@@ -58,7 +58,7 @@ final class ModelPickerScreen extends Screen {
                 graphics.fill(left + 10, y, left + panelWidth - 10, y + ROW_HEIGHT - 2, 0x33A16532);
             }
             String value = ClientTasteController.ellipsize(font, models.get(index), panelWidth - 28);
-            graphics.drawString(font, value, left + 14, y + 7, 0x3E2E20, false);
+            graphics.drawString(font, value, left + 14, y + 7, JournalTheme.TEXT, false);
         }
         graphics.disableScissor();
         renderables.forEach(renderable -> renderable.render(graphics, mouseX, mouseY, partialTick));

@@ -223,12 +223,12 @@ final class PersonalApiSettingsScreen extends Screen {
         int contentWidth = panelWidth - 36;
         int top = Math.max(10, (height - 236) / 2);
         JournalTheme.drawPaperPanel(graphics, left, top, panelWidth, 236, 1.0f);
-        graphics.drawString(font, title, contentLeft, top + 13, 0x3E2E20, false);
+        graphics.drawString(font, title, contentLeft, top + 13, JournalTheme.TEXT, false);
         JournalTheme.drawWheatMark(graphics, left + panelWidth - 31, top + 10, 1.0f);
         graphics.drawString(font, ClientLanguage.choose("供个人成长日记调用，不影响经典预制文案。", "Used only by the personal journal; classic built-in descriptions are unaffected."), contentLeft, top + 27, 0x795735, false);
-        graphics.drawString(font, ClientLanguage.choose("API 根地址", "API base URL"), contentLeft, top + 40, 0x4C3824, false);
-        graphics.drawString(font, ClientLanguage.choose("API 密钥（本地明文保存）", "API key (stored locally as plain text)"), contentLeft, top + 78, 0x4C3824, false);
-        graphics.drawString(font, ClientLanguage.choose("模型名称", "Model name"), contentLeft, top + 116, 0x4C3824, false);
+        graphics.drawString(font, ClientLanguage.choose("API 根地址", "API base URL"), contentLeft, top + 40, JournalTheme.BODY, false);
+        graphics.drawString(font, ClientLanguage.choose("API 密钥（本地明文保存）", "API key (stored locally as plain text)"), contentLeft, top + 78, JournalTheme.BODY, false);
+        graphics.drawString(font, ClientLanguage.choose("模型名称", "Model name"), contentLeft, top + 116, JournalTheme.BODY, false);
         String path = ClientLanguage.choose("模型列表：自动尝试 /v1/models 与 /models；也可直接填写名称", "Model list: tries /v1/models and /models automatically; a name may also be entered directly");
         graphics.drawString(font, ClientTasteController.ellipsize(font, path, contentWidth), contentLeft, top + 151, 0x795735, false);
         graphics.fill(contentLeft, top + 164, contentLeft + contentWidth, top + 165, 0xFFA78452);
@@ -238,7 +238,7 @@ final class PersonalApiSettingsScreen extends Screen {
             visibleMessage += ClientLanguage.choose("（已等待 " + seconds + " 秒，可随时取消）", " (waiting " + seconds + "s; cancel at any time)");
         }
         List<FormattedCharSequence> lines = font.split(Component.literal(visibleMessage), contentWidth);
-        int color = errorMessage ? 0xFF8B2F2A : 0xA16532;
+        int color = errorMessage ? 0xFF8B2F2A : JournalTheme.ACCENT;
         // At most three lines fit between the divider and the buttons.
         for (int index = 0; index < Math.min(3, lines.size()); index++) {
             graphics.drawString(font, lines.get(index), contentLeft, top + 171 + index * 10, color, false);

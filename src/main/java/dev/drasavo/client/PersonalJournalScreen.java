@@ -164,7 +164,7 @@ final class PersonalJournalScreen extends Screen {
 
         graphics.drawString(this.font,
                 ClientLanguage.choose("个人成长札记", "PERSONAL TASTE JOURNAL"), x, top,
-                JournalTheme.argb(0xA16532, opacity), false);
+                JournalTheme.argb(JournalTheme.ACCENT, opacity), false);
 
         ToolTab pending = pendingLink(layout);
         String pendingLabel = this.knownPending > 0
@@ -181,7 +181,7 @@ final class PersonalJournalScreen extends Screen {
                 "Current: " + ClientLanguage.stage(stage) + " · " + PersonalTasteController.uniqueCount()
                         + " foods tasted"),
                 Math.max(1, right - x - 17));
-        graphics.drawString(this.font, stageLine, x, top + 14, JournalTheme.argb(0x3E2E20, opacity), false);
+        graphics.drawString(this.font, stageLine, x, top + 14, JournalTheme.argb(JournalTheme.TEXT, opacity), false);
 
         String countLine = ClientLanguage.choose("日记 " + this.records.size() + " 篇",
                 this.records.size() + " journal entries");
@@ -205,9 +205,9 @@ final class PersonalJournalScreen extends Screen {
             // row shows no unread tint but still gets the dot.
             if (index == this.selected) {
                 graphics.fill(x, rowY, right, rowY + ROW_HEIGHT - 2,
-                        JournalTheme.argb(0xA16532, opacity * 0.28F));
+                        JournalTheme.argb(JournalTheme.ACCENT, opacity * 0.28F));
                 graphics.fill(x, rowY, x + 2, rowY + ROW_HEIGHT - 2,
-                        JournalTheme.argb(0xA16532, opacity));
+                        JournalTheme.argb(JournalTheme.ACCENT, opacity));
             } else if (hovered) {
                 graphics.fill(x, rowY, right, rowY + ROW_HEIGHT - 2,
                         JournalTheme.argb(0xFFFFFF, opacity * 0.12F));
@@ -221,7 +221,7 @@ final class PersonalJournalScreen extends Screen {
             String title = ClientTasteController.ellipsize(this.font, displayName(record, stack),
                     Math.max(1, right - x - (unread ? 36 : 27)));
             graphics.drawString(this.font, title, x + 25, rowY + 4,
-                    JournalTheme.argb(index == this.selected ? 0x3E2E20 : 0x4C3824, opacity), false);
+                    JournalTheme.argb(index == this.selected ? JournalTheme.TEXT : JournalTheme.BODY, opacity), false);
             String subtitle = ClientLanguage.stage(record.stage())
                     + (record.homemade() ? ClientLanguage.choose(" · 自制", " · Homemade") : "");
             graphics.drawString(this.font, ClientTasteController.ellipsize(this.font, subtitle,
@@ -250,7 +250,7 @@ final class PersonalJournalScreen extends Screen {
         int right = layout.rightX + layout.pageWidth - 13;
         int top = layout.y + 24;
         graphics.drawString(this.font, ClientLanguage.choose("还没有写下个人日记", "No personal entries yet"),
-                x, top, JournalTheme.argb(0x3E2E20, opacity), false);
+                x, top, JournalTheme.argb(JournalTheme.TEXT, opacity), false);
         List<FormattedCharSequence> hint = this.font.split(
                 Component.literal(ClientLanguage.choose(
                         "切换到个人模式并吃下一种食物后，这里会出现第一篇。每个成长阶段都能留下新的品尝版本。",
@@ -258,7 +258,7 @@ final class PersonalJournalScreen extends Screen {
                 Math.max(1, right - x));
         int y = top + 22;
         for (FormattedCharSequence line : hint) {
-            graphics.drawString(this.font, line, x, y, JournalTheme.argb(0x4C3824, opacity), false);
+            graphics.drawString(this.font, line, x, y, JournalTheme.argb(JournalTheme.BODY, opacity), false);
             y += 11;
         }
         JournalTheme.drawWheatMark(graphics, right - 13, top - 2, opacity);
@@ -293,7 +293,7 @@ final class PersonalJournalScreen extends Screen {
         JournalTheme.drawItemSeal(graphics, stack, right - 28, top - 2, turnAlpha);
         String name = ClientTasteController.ellipsize(this.font, displayName(record, stack),
                 Math.max(1, textWidth - 36));
-        graphics.drawString(this.font, name, x, top + 1, JournalTheme.argb(0x3E2E20, turnAlpha), false);
+        graphics.drawString(this.font, name, x, top + 1, JournalTheme.argb(JournalTheme.TEXT, turnAlpha), false);
 
         String dated = ClientLanguage.choose(record.stage().displayName() + " · 第 " + record.tasteCount()
                         + " 次品尝 · 第 " + record.uniqueCount() + " 种时写下"
@@ -302,7 +302,7 @@ final class PersonalJournalScreen extends Screen {
                         + " · Written at food No. " + record.uniqueCount()
                         + (record.homemade() ? " · Homemade" : ""));
         graphics.drawString(this.font, ClientTasteController.ellipsize(this.font, dated, textWidth - 34),
-                x, top + 14, JournalTheme.argb(0xA16532, turnAlpha), false);
+                x, top + 14, JournalTheme.argb(JournalTheme.ACCENT, turnAlpha), false);
         graphics.drawString(this.font, ClientModSource.label(record.itemId()),
                 x, top + 27, JournalTheme.argb(0x795735, turnAlpha), false);
         if (!record.traits().isEmpty()) {
@@ -315,7 +315,7 @@ final class PersonalJournalScreen extends Screen {
         int end = Math.min(lines.size(), start + lineLimit);
         int y = bodyTop;
         for (int index = start; index < end; index++) {
-            graphics.drawString(this.font, lines.get(index), x, y, JournalTheme.argb(0x4C3824, turnAlpha), false);
+            graphics.drawString(this.font, lines.get(index), x, y, JournalTheme.argb(JournalTheme.BODY, turnAlpha), false);
             y += 10;
         }
         this.drawPageControls(graphics, x, right, layout.y + layout.height - 19,
@@ -334,9 +334,9 @@ final class PersonalJournalScreen extends Screen {
     private void drawPageControls(GuiGraphics graphics, int left, int right, int y,
             int page, int pages, float opacity, boolean indexPage) {
         if (pages > 1) {
-            graphics.drawString(this.font, "‹", left, y - 1, JournalTheme.argb(0xA16532, opacity), false);
+            graphics.drawString(this.font, "‹", left, y - 1, JournalTheme.argb(JournalTheme.ACCENT, opacity), false);
             graphics.drawString(this.font, "›", right - this.font.width("›"), y - 1,
-                    JournalTheme.argb(0xA16532, opacity), false);
+                    JournalTheme.argb(JournalTheme.ACCENT, opacity), false);
         }
         Component label = Component.literal(page + " / " + pages);
         graphics.drawString(this.font, label, (left + right - this.font.width(label)) / 2, y,

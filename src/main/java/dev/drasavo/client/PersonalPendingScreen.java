@@ -128,7 +128,7 @@ final class PersonalPendingScreen extends Screen {
         int listY = l.y + 46;
         int bottom = l.y + l.height - 12;
         graphics.drawString(font, ClientLanguage.choose("待生成日记", "PENDING ENTRIES"),
-                x, y, 0xA16532, false);
+                x, y, JournalTheme.ACCENT, false);
         graphics.drawString(font, pending.isEmpty()
                         ? ClientLanguage.choose("队列已清空", "Queue is empty")
                         : ClientLanguage.choose(
@@ -138,7 +138,7 @@ final class PersonalPendingScreen extends Screen {
         graphics.fill(x, listY - 5, right, listY - 4, 0xFFA78452);
         if (pending.isEmpty()) {
             graphics.drawString(font, ClientLanguage.choose("没有等待生成的内容。",
-                    "Nothing is waiting to be generated."), x, listY + 8, 0x4C3824, false);
+                    "Nothing is waiting to be generated."), x, listY + 8, JournalTheme.BODY, false);
             return;
         }
         // Clips rows to the page so a partial last row or long text cannot draw past the bottom
@@ -161,7 +161,7 @@ final class PersonalPendingScreen extends Screen {
             ItemStack stack = stackFor(p);
             JournalTheme.drawItem(graphics, stack, x + 4, top + 7, 1f);
             String title = ClientTasteController.ellipsize(font, displayName(p, stack), right - x - 29);
-            graphics.drawString(font, title, x + 25, top + 4, 0x3E2E20, false);
+            graphics.drawString(font, title, x + 25, top + 4, JournalTheme.TEXT, false);
             String meta = ClientLanguage.choose(
                     p.event().stage().displayName() + " · 第 " + p.event().tasteCount()
                             + " 次" + (p.attempts() > 0 ? " · 失败 " + p.attempts() + " 次"
@@ -181,18 +181,18 @@ final class PersonalPendingScreen extends Screen {
         int y = l.y + 13;
         if (selected < 0 || selected >= pending.size()) {
             graphics.drawString(font, ClientLanguage.choose("品鉴详情", "TASTING DETAILS"),
-                    x, y, 0xA16532, false);
+                    x, y, JournalTheme.ACCENT, false);
             graphics.drawString(font, ClientLanguage.choose(
                             "吃下新的阶段食物后，待生成内容会暂存在这里。",
                             "New stage tastings wait here until their journal entry is generated."),
-                    x, y + 24, 0x4C3824, false);
+                    x, y + 24, JournalTheme.BODY, false);
             return;
         }
         PersonalPendingTaste p = pending.get(selected);
         ItemStack stack = stackFor(p);
         JournalTheme.drawItemSeal(graphics, stack, right - 29, y - 3, 1f);
         graphics.drawString(font, ClientTasteController.ellipsize(
-                        font, displayName(p, stack), right - x - 38), x, y, 0x3E2E20, false);
+                        font, displayName(p, stack), right - x - 38), x, y, JournalTheme.TEXT, false);
         graphics.drawString(font, ClientModSource.label(p.event().itemId()),
                 x, y + 13, 0x795735, false);
         graphics.drawString(font, ClientLanguage.choose(
@@ -200,7 +200,7 @@ final class PersonalPendingScreen extends Screen {
                                 + p.event().tasteCount() + " 次品尝",
                         ClientLanguage.stage(p.event().stage())
                                 + " · Tasting No. " + p.event().tasteCount()),
-                x, y + 29, 0xA16532, false);
+                x, y + 29, JournalTheme.ACCENT, false);
         graphics.drawString(font, ClientLanguage.choose(
                         "记录时已尝 " + p.event().uniqueCount() + " 种食物"
                                 + (p.event().homemade() ? " · 自制" : ""),
@@ -210,7 +210,7 @@ final class PersonalPendingScreen extends Screen {
         graphics.fill(x, y + 56, right, y + 57, 0xFFA78452);
         String label = p.attempts() > 0 ? ClientLanguage.choose("最近一次失败原因", "Latest Error")
                 : ClientLanguage.choose("当前状态", "Current Status");
-        graphics.drawString(font, label, x, y + 67, 0x3E2E20, false);
+        graphics.drawString(font, label, x, y + 67, JournalTheme.TEXT, false);
         // The stored error is shown only after a failure and when it is non-blank; otherwise the
         // waiting hint appears.
         String error = p.attempts() > 0 && !p.lastError().isBlank() ? p.lastError()
@@ -226,7 +226,7 @@ final class PersonalPendingScreen extends Screen {
             // px.
             if (lineY + font.lineHeight > bottom) break;
             graphics.drawString(font, line, x, lineY,
-                    p.attempts() > 0 ? 0xFF8B2F2A : 0x4C3824, false);
+                    p.attempts() > 0 ? 0xFF8B2F2A : JournalTheme.BODY, false);
             lineY += 10;
         }
         drawRetasteSetting(graphics, p, toggle);

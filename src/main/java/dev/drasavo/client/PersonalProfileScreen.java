@@ -93,7 +93,7 @@ final class PersonalProfileScreen extends Screen {
         Layout layout = layout();
         JournalTheme.drawPaperPanel(graphics, layout.x, layout.y, layout.width, layout.height, 1.0F);
 
-        graphics.drawCenteredString(font, title, width / 2, layout.y + 10, 0x3E2E20);
+        graphics.drawCenteredString(font, title, width / 2, layout.y + 10, JournalTheme.TEXT);
         graphics.drawCenteredString(font, ClientLanguage.choose(
                 "直接写下习惯，正文会明显体现，但不会照抄原句",
                 "Write naturally; the journal reflects your habits without copying them verbatim."
@@ -101,16 +101,16 @@ final class PersonalProfileScreen extends Screen {
 
         graphics.fill(layout.contentX, layout.y + 38, layout.contentX + layout.contentWidth, layout.y + 39, 0xFFA78452);
         graphics.drawString(font, ClientLanguage.choose("个人表达风格", "Personal writing style"),
-                layout.contentX, layout.styleY - 11, 0xA16532, false);
+                layout.contentX, layout.styleY - 11, JournalTheme.ACCENT, false);
         String styleNote = ClientLanguage.choose("决定语气、节奏与用词", "Controls tone, rhythm, and wording");
         graphics.drawString(font, styleNote, layout.contentX + layout.contentWidth - font.width(styleNote),
-                layout.styleY - 11, 0x4C3824, false);
+                layout.styleY - 11, JournalTheme.BODY, false);
 
         graphics.drawString(font, ClientLanguage.choose("个人口味喜好", "Taste preferences"),
-                layout.contentX, layout.preferencesY - 11, 0xA16532, false);
+                layout.contentX, layout.preferencesY - 11, JournalTheme.ACCENT, false);
         String preferenceNote = ClientLanguage.choose("命中时必须在正文表现喜欢或嫌弃", "Matched preferences must shape the reaction");
         graphics.drawString(font, preferenceNote, layout.contentX + layout.contentWidth - font.width(preferenceNote),
-                layout.preferencesY - 11, 0x4C3824, false);
+                layout.preferencesY - 11, JournalTheme.BODY, false);
 
         // Widgets are drawn here, after the backdrop and panel, so they sit on top.
         renderables.forEach(renderable -> renderable.render(graphics, mouseX, mouseY, partialTick));

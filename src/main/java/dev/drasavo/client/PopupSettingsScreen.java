@@ -124,10 +124,10 @@ final class PopupSettingsScreen extends Screen {
 
         JournalTheme.drawClothCover(graphics, layout.panelX() - 5, layout.panelY() - 5, layout.panelWidth() + 10, layout.panelHeight() + 10, 1.0F);
         JournalTheme.drawPaperPanel(graphics, layout.panelX(), layout.panelY(), layout.panelWidth(), layout.panelHeight(), 1.0F);
-        graphics.drawCenteredString(font, title, layout.panelX() + layout.panelWidth() / 2, layout.panelY() + 10, 0x3E2E20);
+        graphics.drawCenteredString(font, title, layout.panelX() + layout.panelWidth() / 2, layout.panelY() + 10, JournalTheme.TEXT);
         graphics.drawCenteredString(font, Component.translatable("drasavo.settings.hint"), layout.panelX() + layout.panelWidth() / 2, layout.panelY() + 22, 0x795735);
 
-        graphics.drawCenteredString(font, Component.translatable("drasavo.settings.preview"), layout.previewX() + layout.previewWidth() / 2, layout.previewY() - 11, 0xA16532);
+        graphics.drawCenteredString(font, Component.translatable("drasavo.settings.preview"), layout.previewX() + layout.previewWidth() / 2, layout.previewY() - 11, JournalTheme.ACCENT);
         ClientTasteController.renderPopupPreview(graphics, partialTick, layout.previewX(), layout.previewY(), layout.previewWidth(), layout.previewHeight(), previewTicks);
         if (!ClientConfig.POPUP_ENABLED.get()) {
             Component disabled = Component.translatable("drasavo.settings.preview_disabled");
