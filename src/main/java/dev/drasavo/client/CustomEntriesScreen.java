@@ -268,13 +268,11 @@ public final class CustomEntriesScreen extends Screen {
                     DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss")
             );
             Path suggested = directory.resolve("drasavo-recipes-" + stamp + ".json");
-            // This local shadows the selected field, which is why importRecipes writes
-            // this.selected.
-            String selected = chooseFile(true, suggested);
+            String chosen = chooseFile(true, suggested);
             // A null or blank path means the dialog was cancelled; nothing is written and the
             // status stays unchanged.
-            if (selected == null || selected.isBlank()) return;
-            Path written = TasteRecipeExchange.write(Path.of(selected), entries);
+            if (chosen == null || chosen.isBlank()) return;
+            Path written = TasteRecipeExchange.write(Path.of(chosen), entries);
             status = Component.translatable("drasavo.custom.export_success",
                     entries.size(), written.getFileName()).getString();
         } catch (IOException | RuntimeException exception) {
@@ -288,9 +286,9 @@ public final class CustomEntriesScreen extends Screen {
         try {
             Path directory = ClientTasteStore.shareDirectory();
             Files.createDirectories(directory);
-            String selected = chooseFile(false, directory);
-            if (selected == null || selected.isBlank()) return;
-            TasteRecipeExchange.ImportBundle bundle = TasteRecipeExchange.read(Path.of(selected));
+            String chosen = chooseFile(false, directory);
+            if (chosen == null || chosen.isBlank()) return;
+            TasteRecipeExchange.ImportBundle bundle = TasteRecipeExchange.read(Path.of(chosen));
             // Entries for items not in the registry are dropped and counted as failed, together
             // with entries the reader rejected.
             List<TasteEntry> available = bundle.entries().stream()
@@ -300,7 +298,7 @@ public final class CustomEntriesScreen extends Screen {
             TasteRecipeExchange.MergeResult result =
                     TasteAdaptationController.importSharedEntries(available);
             entries = TasteAdaptationController.customEntries();
-            this.selected = entries.isEmpty() ? -1 : Math.max(0, Math.min(this.selected, entries.size() - 1));
+            selected = entries.isEmpty() ? -1 : Math.max(0, Math.min(selected, entries.size() - 1));
             // Clamps against the entry count, not the visible rows. mouseScrolled tightens the
             // value on the next scroll.
             scroll = Math.max(0, Math.min(scroll, Math.max(0, entries.size() - 1)));

@@ -96,8 +96,8 @@ final class DrasaVoBookScreen extends Screen {
         final float opening = (float) PAGE_EASE.ease(Math.min(1, (this.openAge + partialTick) / openDuration));
         // The book starts up to 5 px lower and settles into place. Under reduced motion it has no
         // offset.
-        final int opening_offset = reducedMotion ? 0 : Math.round((1 - opening) * 5);
-        final BookLayout layout = baseLayout.moved(0, opening_offset);
+        final int openingOffset = reducedMotion ? 0 : Math.round((1 - opening) * 5);
+        final BookLayout layout = baseLayout.moved(0, openingOffset);
         // searchBox is null until init has run.
         if (this.searchBox != null) {
             final FieldBounds field = DrasaVoBookScreen.searchField(layout);
@@ -239,11 +239,11 @@ final class DrasaVoBookScreen extends Screen {
 
         // A faint vertical sweep drawn during a page reveal, at most 24% of the opening opacity.
         // It sits outside the translation and scissor, so it does not slide.
-        final float releaseOpacity = opening * (1F - pageVisibility) * 0.24F;
-        if (!reducedMotion && releaseOpacity > JournalTheme.MIN_VISIBLE_OPACITY) {
+        final float sweepOpacity = opening * (1F - pageVisibility) * 0.24F;
+        if (!reducedMotion && sweepOpacity > JournalTheme.MIN_VISIBLE_OPACITY) {
             // sweepX runs from x to x + textWidth as pageVisibility goes from 0 to 1.
             final int sweepX = x + Math.round(textWidth * pageVisibility);
-            graphics.fill(Math.max(x, sweepX - 2), bodyTop - 6, Math.min(right, sweepX + 1), bodyBottom, JournalTheme.argb(0xE5D1A5, releaseOpacity));
+            graphics.fill(Math.max(x, sweepX - 2), bodyTop - 6, Math.min(right, sweepX + 1), bodyBottom, JournalTheme.argb(0xE5D1A5, sweepOpacity));
         }
 
         // The scissor's left edge moves with pageOffset, so text sliding in from the left is

@@ -37,8 +37,8 @@ final class PersonalPendingScreen extends Screen {
     }
 
     @Override protected void init() {
-        // Runs before the buttons exist, which is why updateButtons checks them for null; line 49
-        // then sets their state once they are built.
+        // Runs before the buttons exist, which is why updateButtons checks them for null; the
+        // call at the end then sets their state once they are built.
         refresh();
         PersonalTasteController.setListener(refreshListener);
         Layout l = layout();

@@ -15,10 +15,10 @@ import net.minecraft.network.chat.Component;
 
 /** Compact editor for one taste entry. */
 public final class TasteEntryEditScreen extends Screen {
+    private final Screen parent;
     /**
      * Used only for its item id and initial values; saving builds a new entry.
      */
-    private final Screen parent;
     private final TasteEntry original;
     private TasteEntry.Complexity complexity;
     private MultiLineEditBox text;
