@@ -328,12 +328,11 @@ public final class CustomEntriesScreen extends Screen {
                     ? "drasavo.custom.export_dialog"
                     : "drasavo.custom.import_dialog";
             String title = Component.translatable(titleKey).getString();
-            String path = save
+            return save
                     ? TinyFileDialogs.tinyfd_saveFileDialog(title, suggested.toString(),
                     filter, "JSON (*.json)")
                     : TinyFileDialogs.tinyfd_openFileDialog(title, suggested.toString(),
                     filter, "JSON (*.json)", false);
-            return path;
         }
     }
 

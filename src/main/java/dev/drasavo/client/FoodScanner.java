@@ -59,8 +59,7 @@ public final class FoodScanner {
     }
 
     public static synchronized boolean cacheReady() {
-        var minecraft = Minecraft.getInstance();
-        return hasCurrentCache(minecraft);
+        return hasCurrentCache(Minecraft.getInstance());
     }
 
     public static synchronized void warmCache() {

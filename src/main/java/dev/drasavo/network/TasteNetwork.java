@@ -439,8 +439,7 @@ public final class TasteNetwork {
         }
 
         private static CoverageData decode(RegistryFriendlyByteBuf buffer) {
-            List<ResourceLocation> ids = buffer.readList(source -> source.readResourceLocation());
-            return new CoverageData(ids);
+            return new CoverageData(buffer.readList(source -> source.readResourceLocation()));
         }
 
         @Override
