@@ -53,7 +53,7 @@ final class DrasaVoBookScreen extends Screen {
     @Override
     protected void init() {
         final BookLayout layout = this.layout();
-        final FieldBounds field = DrasaVoBookScreen.searchField(layout);
+        final FieldBounds field = searchField(layout);
         this.searchBox = new EditBox(
                 this.font,
                 field.x + 4,
@@ -100,7 +100,7 @@ final class DrasaVoBookScreen extends Screen {
         final BookLayout layout = baseLayout.moved(0, openingOffset);
         // searchBox is null until init has run.
         if (this.searchBox != null) {
-            final FieldBounds field = DrasaVoBookScreen.searchField(layout);
+            final FieldBounds field = searchField(layout);
             this.searchBox.setX(field.x + 4);
             this.searchBox.setY(field.y);
         }
@@ -133,9 +133,9 @@ final class DrasaVoBookScreen extends Screen {
     }
 
     private void drawToolTabs(final GuiGraphics graphics, final BookLayout layout, final int mouseX, final int mouseY, final float opacity) {
-        final ToolTab adapt = DrasaVoBookScreen.adaptTab(layout);
-        final ToolTab popup = DrasaVoBookScreen.popupTab(layout);
-        final ToolTab mode = DrasaVoBookScreen.modeTab(layout);
+        final ToolTab adapt = adaptTab(layout);
+        final ToolTab popup = popupTab(layout);
+        final ToolTab mode = modeTab(layout);
         JournalTheme.drawSideTab(graphics, this.font, Component.translatable("drasavo.book.adapt_tab"), adapt.x, adapt.y, adapt.width, adapt.height, adapt.contains(mouseX, mouseY), true, opacity);
         JournalTheme.drawSideTab(graphics, this.font, Component.translatable("drasavo.book.popup_tab"), popup.x, popup.y, popup.width, popup.height, popup.contains(mouseX, mouseY), false, opacity);
         JournalTheme.drawSideTab(graphics, this.font, Component.translatable("drasavo.book.mode_tab"), mode.x, mode.y, mode.width, mode.height, mode.contains(mouseX, mouseY), true, opacity);
@@ -154,7 +154,7 @@ final class DrasaVoBookScreen extends Screen {
         final int x = layout.x + 14;
         final int right = layout.x + layout.pageWidth - 12;
         final int top = layout.y + 12;
-        final int listTop = DrasaVoBookScreen.indexListTop(layout);
+        final int listTop = indexListTop(layout);
         final int listBottom = layout.y + layout.height - 30;
         final int visibleRows = this.visibleRows(layout);
         graphics.drawString(this.font, Component.translatable("drasavo.book.kicker"), x, top, JournalTheme.argb(JournalTheme.ACCENT, opacity), false);
@@ -164,10 +164,10 @@ final class DrasaVoBookScreen extends Screen {
                 ? Component.translatable("drasavo.book.count", this.entries.size())
                 : Component.translatable("drasavo.book.filtered_count", this.entries.size(), this.allEntries.size());
         graphics.drawString(this.font, count, right - this.font.width(count), top + 13, JournalTheme.argb(0x795735, opacity), false);
-        final FieldBounds searchField = DrasaVoBookScreen.searchField(layout);
+        final FieldBounds searchField = searchField(layout);
         graphics.fill(searchField.x, searchField.y - 1, searchField.x + searchField.width, searchField.y + searchField.height + 1, JournalTheme.argb(0xA78452, opacity));
         graphics.fill(searchField.x + 1, searchField.y, searchField.x + searchField.width - 1, searchField.y + searchField.height, JournalTheme.argb(0xE5D1A5, opacity * 0.82F));
-        final ToolTab filterButton = DrasaVoBookScreen.filterButton(layout);
+        final ToolTab filterButton = filterButton(layout);
         final boolean filterHovered = filterButton.contains(mouseX, mouseY);
         graphics.fill(filterButton.x, filterButton.y, filterButton.x + filterButton.width, filterButton.y + filterButton.height, JournalTheme.argb(filterHovered ? 0xB5793F : 0x795735, opacity));
         final String filterLabel = this.selectedTags.isEmpty()
@@ -307,19 +307,19 @@ final class DrasaVoBookScreen extends Screen {
     public boolean mouseClicked(final double mouseX, final double mouseY, final int button) {
         if (button == 0) {
             final BookLayout layout = this.layout();
-            if (DrasaVoBookScreen.adaptTab(layout).contains(mouseX, mouseY)) {
+            if (adaptTab(layout).contains(mouseX, mouseY)) {
                 TasteAdaptationController.open(this);
                 return true;
             }
-            if (DrasaVoBookScreen.popupTab(layout).contains(mouseX, mouseY)) {
+            if (popupTab(layout).contains(mouseX, mouseY)) {
                 this.minecraft.setScreen(new PopupSettingsScreen(this));
                 return true;
             }
-            if (DrasaVoBookScreen.modeTab(layout).contains(mouseX, mouseY)) {
+            if (modeTab(layout).contains(mouseX, mouseY)) {
                 PersonalTasteController.openModeScreen(this);
                 return true;
             }
-            if (DrasaVoBookScreen.filterButton(layout).contains(mouseX, mouseY)) {
+            if (filterButton(layout).contains(mouseX, mouseY)) {
                 this.minecraft.setScreen(new FlavorFilterScreen(this, this.allEntries, this.selectedTags));
                 return true;
             }
@@ -330,7 +330,7 @@ final class DrasaVoBookScreen extends Screen {
             final BookLayout layout = this.layout();
             final int leftX = layout.x + 14;
             final int leftRight = layout.x + layout.pageWidth - 12;
-            final int listTop = DrasaVoBookScreen.indexListTop(layout);
+            final int listTop = indexListTop(layout);
             final int listBottom = layout.y + layout.height - 30;
             final int visibleRows = this.visibleRows(layout);
 
@@ -566,7 +566,7 @@ final class DrasaVoBookScreen extends Screen {
      * gives (278 - 30 - 68) / 29 = 6 rows, and there is always at least 1.
      */
     private int visibleRows(final BookLayout layout) {
-        return Math.max(1, (layout.y + layout.height - 30 - DrasaVoBookScreen.indexListTop(layout)) / ROW_HEIGHT);
+        return Math.max(1, (layout.y + layout.height - 30 - indexListTop(layout)) / ROW_HEIGHT);
     }
 
     /**
@@ -614,7 +614,7 @@ final class DrasaVoBookScreen extends Screen {
     }
 
     private static ToolTab filterButton(final BookLayout layout) {
-        final FieldBounds field = DrasaVoBookScreen.searchField(layout);
+        final FieldBounds field = searchField(layout);
         return new ToolTab(field.x + field.width + 5, field.y - 1, 39, 19);
     }
 
